@@ -1,0 +1,5 @@
+package com.dravolio.dbs2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
