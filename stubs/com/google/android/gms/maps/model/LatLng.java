@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' LatLng (an outside map renderer): a point of latitude and longitude
+// in degrees, kept as given.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
