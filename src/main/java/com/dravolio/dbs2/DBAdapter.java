@@ -729,6 +729,7 @@ public class DBAdapter {
 					cv.put("column_used", cursor.getLong(cursor.getColumnIndex("column_used")));
 					cv.put("column_number_sort", cursor.getLong(cursor.getColumnIndex("column_number_sort")));
 					cv.put("column_precision", cursor.getLong(cursor.getColumnIndex("column_precision")));
+					cv.put("barcode", cursor.getLong(cursor.getColumnIndex("barcode")));
 					cv.put("column_formula", cursor.getString(cursor.getColumnIndex("column_formula")));
 					cv.put("column_formula_rus", cursor.getString(cursor.getColumnIndex("column_formula_rus")));
 					db.insert("structure", null, cv);

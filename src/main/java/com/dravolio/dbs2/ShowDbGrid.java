@@ -681,6 +681,7 @@ public class ShowDbGrid extends FragmentActivity
 		int countFieldsInDB = DbDescrColumns.DbStructure.size();
 		StringBuilder sql0=new StringBuilder();
 		StringBuilder sql=new StringBuilder();
+		List<Object> numbers=new ArrayList<>();
 		sql0.append("insert into data1 (");
 		String value01="";
 		int MAX_FIELDS_IN_FILE = 100;
@@ -724,7 +725,8 @@ public class ShowDbGrid extends FragmentActivity
 				   }
 				   // For a header matching columns a and b, the prefix becomes "insert into data1
 				   // (a,au,b,bu,dbs_id) values (". Each matched column is written twice: once as
-				   // read and once upper-cased into its "u" companion.
+				   // read and once upper-cased into its "u" companion. Integer and real columns
+				   // also fill their "r" companion: reals are shown from it, numbers sort by it.
 				   for(int i=0; i<countImpFields; i++){
 					   String field_name = nextLine[i];
 					   for(int j=0; j<countFieldsInDB; j++){
@@ -738,6 +740,9 @@ public class ShowDbGrid extends FragmentActivity
 							   sql0.append(",");
 							   sql0.append(dbDescrColumn.column_name);
 							   sql0.append("u");
+							   if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2){
+								   sql0.append(",").append(dbDescrColumn.column_name).append("r");
+							   }
 							   isData=true;
 							   break;
 						   }
@@ -749,6 +754,7 @@ public class ShowDbGrid extends FragmentActivity
 				   // Each data line starts again from the header prefix built from the first line.
 				   sql.delete(0, sql.length());
 				   sql.append(sql0.toString());
+				   numbers.clear();
 				   isData=false;
 				   // Data lines are indexed by header position. A line with fewer fields than the
 				   // header throws, the import stops with codeReturn 1, and rows inserted before
@@ -801,6 +807,10 @@ public class ShowDbGrid extends FragmentActivity
 						   sql.append("'");
 						   sql.append(value01.toUpperCase().replace("'", "''"));
 						   sql.append("'");
+						   if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2){
+							   sql.append(",cast(? as real)");
+							   numbers.add(value01.trim());
+						   }
 						   isData=true;
 					   }
 				   }
@@ -811,7 +821,7 @@ public class ShowDbGrid extends FragmentActivity
 				   // A line with no mapped columns would give "values (,id)", so it is not
 				   // executed.
 				   if (isData){
-					   db.execSQL(sql.toString());
+					   db.db.execSQL(sql.toString(), numbers.toArray());
 				   }
 			   }
 			   

@@ -12,6 +12,12 @@ public class AdView extends View {
         super(context, attrs);
     }
 
+    // Shows no ad, so it takes no height (a plain View's wrap_content would fill the screen).
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
+    }
+
     public void loadAd(AdRequest request) {
     }
 
