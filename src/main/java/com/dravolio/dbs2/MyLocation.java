@@ -43,11 +43,12 @@ public class MyLocation extends FragmentActivity {
 
 		String value = DbDescrColumns.lastSelectedValue;
 		if (value.length() >= 40) {
-			txtLatitude.setText(value.substring(0, 20).trim());
-			txtLongitude.setText(value.substring(20, 40).trim());
+			String latitude = value.substring(0, 20).trim();
+			String longitude = value.substring(20, 40).trim();
+			txtLatitude.setText(latitude);
+			txtLongitude.setText(longitude);
 			try {
-				LatLng point = new LatLng(Double.parseDouble(value.substring(0, 20).trim()),
-						Double.parseDouble(value.substring(20, 40).trim()));
+				LatLng point = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 				marker = map.addMarker(new MarkerOptions().position(point).title(column_rus_name));
 				map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, DbDescrColumns.lastZoomForLocation));
 			} catch (NumberFormatException e) {}

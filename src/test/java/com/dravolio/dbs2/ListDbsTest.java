@@ -91,11 +91,7 @@ public class ListDbsTest {
 
     @Test
     public void deleteAsksFirstAndDeletesThePressedRow() throws Exception {
-        DBAdapter db = new DBAdapter(AppDriver.startListDbs());
-        db.open();
-        long other = db.createDb();
-        db.close();
-        DbDescrColumns.DataBaseId = 1;
+        long other = secondDatabase();
         ListDbs listDbs = AppDriver.startListDbs();
         ListView lv = list(listDbs);
         assertEquals(2, lv.getCount());
@@ -173,11 +169,7 @@ public class ListDbsTest {
 
     @Test
     public void tapAndDpadMoveTheHighlightAndCentreOpensTheGrid() {
-        DBAdapter db = new DBAdapter(AppDriver.startListDbs());
-        db.open();
-        long other = db.createDb();
-        db.close();
-        DbDescrColumns.DataBaseId = 1;
+        long other = secondDatabase();
         ListDbs listDbs = AppDriver.startListDbs();
         ListView lv = list(listDbs);
         assertTrue(lv.requestFocus());
@@ -195,6 +187,16 @@ public class ListDbsTest {
         Intent started = shadowOf(listDbs).getNextStartedActivity();
         assertEquals(ShowDbGrid.class.getName(), started.getComponent().getClassName());
         assertEquals(other, DbDescrColumns.DataBaseId);
+    }
+
+    // Seeds "Jobs", adds a second database and leaves the highlight on "Jobs" for the next start.
+    private static long secondDatabase() {
+        DBAdapter db = new DBAdapter(AppDriver.startListDbs());
+        db.open();
+        long other = db.createDb();
+        db.close();
+        DbDescrColumns.DataBaseId = 1;
+        return other;
     }
 
     private static ListView list(ListDbs listDbs) {
