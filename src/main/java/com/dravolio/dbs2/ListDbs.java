@@ -258,8 +258,8 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
     	int position = 0;
     	ItemForSelectedAdapter itemOfList = null;
     	// Only "new database" works without a selected row. Every other item acts on the
-    	// highlighted row.
-    	if (item.getItemId() != MENU_NEW_DATABASE){
+    	// highlighted row, which exists only when the list is not empty.
+    	if (item.getItemId() != MENU_NEW_DATABASE && !selectedAdapter.isEmpty()){
     		position = selectedAdapter.getSelectedPosition();
 			itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
     	}

@@ -875,7 +875,7 @@ public class ShowDbGrid extends FragmentActivity
 		for (int i=0; i<=nMaxRow; i++){
 			record = new String[k];
 			TableRow tr = (TableRow)tlData.getChildAt(i);
-			if (tr == null){
+			if (tr == null || tr.getId() == -1){ // the sum row (id -1) is not a record
 				continue;
 			}
 			for (int j=0; j<nMaxCol; j++){
@@ -1039,7 +1039,7 @@ public class ShowDbGrid extends FragmentActivity
       DbDescrColumns.CorrValueTextForStructure = false;
       
       FragmentManager fragmentManager = getSupportFragmentManager();
-      String str = b.getText().toString();
+      String str = b.dataString_1;
       switch (item.getItemId()) {
   	    case MENU_CORR_EMAIADDRESS:
 	    	DbDescrColumns.StartCorrValueTextFor = 5;
@@ -1104,7 +1104,7 @@ public class ShowDbGrid extends FragmentActivity
 	    break;
   	  case MENU_ADD_TO_CONTACTS:
 	      DbDescrColumns.lastSelectedId = b.DataId;
-   	      DbDescrColumns.lastSelectedValue = b.getText().toString();
+   	      DbDescrColumns.lastSelectedValue = b.dataString_1;
    	      addPhoneToContacts();
   		  break;
   	  case MENU_SEND_SMS:

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -110,6 +112,15 @@ public class ListDbsTest {
         AppDriver.waitUntil(() -> lv.getCount() == 1);
         assertEquals("Jobs", lv.getItemAtPosition(0).toString());
         assertEquals("", structure(listDbs, other));
+
+        // With no database left, the Add button's copy item has nothing to copy.
+        listDbs.findViewById(R.id.btnDel).performClick();
+        answer(listDbs, DialogInterface.BUTTON_POSITIVE);
+        AppDriver.waitUntil(() -> lv.getCount() == 0);
+        listDbs.findViewById(R.id.btnNew).performClick();
+        listDbs.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1));
+        AppDriver.idle();
+        assertEquals(0, lv.getCount());
     }
 
     @Test
@@ -165,6 +176,22 @@ public class ListDbsTest {
         c.close();
         db.close();
         assertEquals(rows.toString(), text);
+
+        // The help names each button and menu item by the label the screen shows.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Menu menu = new RoboMenu(listDbs);
+        listDbs.onCreateOptionsMenu(menu);
+        List<CharSequence> labels = new ArrayList<CharSequence>();
+        for (int id : new int[] {R.id.btnNew, R.id.btnShow, R.id.btnStructure, R.id.btnDel}) {
+            labels.add(((TextView) listDbs.findViewById(id)).getText());
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            labels.add(menu.getItem(i).getTitle());
+        }
+        assertEquals(11, labels.size());
+        for (CharSequence label : labels) {
+            assertTrue(label.toString(), text.contains("\"" + label + "\""));
+        }
     }
 
     @Test

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -19,13 +24,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
+
+    /** The host's geocoder for the test: it knows one address. */
+    @Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int maxResults) {
+            List<Address> found = new ArrayList<Address>();
+            if (name.equalsIgnoreCase("Champ de Mars, Paris")) {
+                Address address = new Address(Locale.FRANCE);
+                address.setLatitude(48.8556);
+                address.setLongitude(2.2986);
+                found.add(address);
+            }
+            return found;
+        }
+    }
     private static final String PLACE_1 = SomeUsefulFunctions.createValueLocation("55.75", "37.62");
     private static final String PLACE_2 = SomeUsefulFunctions.createValueLocation("40.7", "-74.0");
     private static final String PLACE_3 = SomeUsefulFunctions.createValueLocation("51.5", "-0.12");
@@ -110,6 +136,54 @@ public class LocationTest {
         assertEquals(again.getString(R.string.wrongCoordinates), ShadowToast.getTextOfLatestToast());
         assertEquals(saved, db.getValue(1, column));
         assertFalse(again.isFinishing());
+        db.close();
+    }
+
+    @Test
+    @Config(shadows = PlacesGeocoder.class)
+    public void myLocationFindsAnAddressAndTakesAGpsFix() throws Exception {
+        DBAdapter[] dbs = new DBAdapter[1];
+        Intent gridIntent = openSampleDatabase(dbs);
+        DBAdapter db = dbs[0];
+        String column = DbDescrColumns.NameColumnForLocation;
+        ShowDbGrid grid = Robolectric.buildActivity(ShowDbGrid.class, gridIntent).setup().get();
+        findCell((ViewGroup) grid.findViewById(R.id.table), 1, column).performLongClick();
+        MyLocation myLocation = Robolectric.buildActivity(MyLocation.class,
+                shadowOf(grid).getNextStartedActivity()).setup().get();
+        EditText txtLatitude = (EditText) myLocation.findViewById(R.id.txtLatitude);
+        EditText txtAddress = (EditText) myLocation.findViewById(R.id.txtAddress);
+        GoogleMap map = mapOf(myLocation);
+
+        txtAddress.setText("Nowhere Street 0");
+        myLocation.findViewById(R.id.btnFindAddress).performClick();
+        String notFound = myLocation.getString(R.string.addressNotFound);
+        AppDriver.waitUntil(() -> notFound.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", txtLatitude.getText().toString());
+        assertEquals(0, map.getMarkers().size());
+
+        txtAddress.setText("Champ de Mars, Paris");
+        myLocation.findViewById(R.id.btnFindAddress).performClick();
+        AppDriver.waitUntil(() -> "48.855600".equals(txtLatitude.getText().toString()));
+        assertEquals(48.8556, map.getMarkers().get(0).getPosition().latitude, 1e-9);
+        assertEquals(2.2986, map.getCameraPosition().target.longitude, 1e-9);
+
+        // The device's providers, the host's part: GPS is on and gives one fix.
+        LocationManager locationManager = (LocationManager) myLocation.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        myLocation.findViewById(R.id.btnGPS).performClick();
+        assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.8568);
+        fix.setLongitude(151.2153);
+        shadowOf(locationManager).simulateLocation(fix);
+        AppDriver.idle();
+        assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
+        assertEquals("-33.856800", txtLatitude.getText().toString());
+        assertEquals(1, map.getMarkers().size());
+        assertEquals(151.2153, map.getCameraPosition().target.longitude, 1e-9);
+        assertEquals("", db.getValue(1, column));
+        myLocation.findViewById(R.id.btnSave).performClick();
+        assertEquals(SomeUsefulFunctions.createValueLocation("-33.856800", "151.215300"), db.getValue(1, column));
         db.close();
     }
 

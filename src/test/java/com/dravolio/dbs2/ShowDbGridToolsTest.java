@@ -167,6 +167,12 @@ public class ShowDbGridToolsTest {
         SetFilter1 filter = filter(grid);
         value(filter, "employer").setText("roma");
         apply(filter, "Cafe Roma");
+        // A summed column adds the sum row, which is no record and stays out of the file.
+        grid.onOptionsItemSelected(new RoboMenuItem(R.id.mnuColumns));
+        SetColumns2 columns = AppDriver.dialog(grid, "setColumns1");
+        ((TableRow) ((TableLayout) columns.getDialog().findViewById(R.id.tlData)).getChildAt(3)).getChildAt(2).performClick();
+        columns.getDialog().findViewById(R.id.btnSet).performClick();
+        assertEquals(2, AppDriver.rows(grid));
 
         grid.onOptionsItemSelected(new RoboMenuItem(R.id.mnuExportCSV));
         saveText(grid, "out.csv");
@@ -224,20 +230,25 @@ public class ShowDbGridToolsTest {
         DBAdapter db = open(listDbs);
         db.addStructureColumn(1, "email", 15, 0); // value11
         db.close();
-        put(listDbs, 1, "value08", "555-1234", "value03", "example.com", "value11", "jo@example.com");
+        // Values over 30 characters are shown cut; the actions take them whole.
+        String phoneNumber = "+1 416 555 1234 ext. 5678 front desk";
+        String site = "www.bostonpizza.com/locations/downtown";
+        String email = "reservations.downtown@bostonpizza.com";
+        put(listDbs, 1, "value08", phoneNumber, "value03", site, "value11", email);
         ShowDbGrid grid = AppDriver.openGrid(listDbs);
+        assertTrue(AppDriver.cell(grid, 0, "value03").getText().toString().endsWith("..."));
 
         Intent dial = started(grid, "value08", grid.MENU_CALL);
-        assertEquals(Intent.ACTION_DIAL + " tel:555-1234", dial.getAction() + " " + dial.getData());
+        assertEquals(Intent.ACTION_DIAL + " tel:" + phoneNumber, dial.getAction() + " " + dial.getData());
         Intent sms = started(grid, "value08", grid.MENU_SEND_SMS);
-        assertEquals(Intent.ACTION_SENDTO + " sms:555-1234", sms.getAction() + " " + sms.getData());
+        assertEquals(Intent.ACTION_SENDTO + " sms:" + phoneNumber, sms.getAction() + " " + sms.getData());
         Intent web = started(grid, "value03", grid.MENU_SHOW_WWW);
-        assertEquals(Intent.ACTION_VIEW + " http://example.com", web.getAction() + " " + web.getData());
+        assertEquals(Intent.ACTION_VIEW + " http://" + site, web.getAction() + " " + web.getData());
         Intent chooser = started(grid, "value11", grid.MENU_SEND_EMAIL);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("mailto jo@example.com", mail.getScheme() + " " + mail.getData().getSchemeSpecificPart());
+        assertEquals("mailto " + email, mail.getScheme() + " " + mail.getData().getSchemeSpecificPart());
 
         contextItem(grid, AppDriver.cell(grid, 0, "value08"), grid.MENU_ADD_TO_CONTACTS);
         assertEquals(grid.getString(R.string.contactAdded), ShadowToast.getTextOfLatestToast());
@@ -245,7 +256,7 @@ public class ShowDbGridToolsTest {
         ContentValues name = contacts.inserted.get(1);
         ContentValues phone = contacts.inserted.get(2);
         assertEquals("Boston Pizza", name.getAsString(StructuredName.DISPLAY_NAME));
-        assertEquals("555-1234", phone.getAsString(Phone.NUMBER));
+        assertEquals(phoneNumber, phone.getAsString(Phone.NUMBER));
         assertEquals(Long.valueOf(41), name.getAsLong(StructuredName.RAW_CONTACT_ID)); // the new raw contact
         assertEquals(Long.valueOf(41), phone.getAsLong(Phone.RAW_CONTACT_ID));
     }
