@@ -285,7 +285,10 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						// type, 104 formula, 16 database name, 101, 102 or 15 add, delete or move,
 						// 103 barcode flag. It is cleared to 0 after this block, so each result is
 						// applied once.
-						if (DbDescrColumns.wait_for == 13) {
+						if (DbDescrColumns.codeReturn == 1 && (DbDescrColumns.wait_for == 13 || DbDescrColumns.wait_for == 16)) {
+							// a failed rename keeps the old name
+							showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
+						} else if (DbDescrColumns.wait_for == 13) {
 							// edit column name
 							if (correctedCell != null) {
 								correctedCell.setText(DbDescrColumns.CorrValueTextNewStringValue);
@@ -317,6 +320,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						} else if (DbDescrColumns.wait_for == 101 || DbDescrColumns.wait_for == 102 || DbDescrColumns.wait_for == 15) {
 							// table structure was updated, so we must refresh the
 							// data
+							if (DbDescrColumns.codeReturn == 1) {
+								showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
+							}
 							RefreshData();
 						} else if (DbDescrColumns.wait_for == 103) {
 							// змінено ознаку штриху
@@ -774,6 +780,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				DBAdapter db = new DBAdapter(CorrStructure.this);
 				try {
 
 					int currentOrientation = getResources().getConfiguration().orientation;
@@ -785,9 +792,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 
+					DbDescrColumns.codeReturn = 0;
 					mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
-					DBAdapter db = new DBAdapter(CorrStructure.this);
 					db.open();
 
 					long id = db.addStructureColumn(DbDescrColumns.DataBaseId, DbDescrColumns.CorrValueTextNewStringValue,
@@ -795,12 +802,15 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 					db.close();
 
-					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
-
 					DbDescrColumns.lastSelectedId = id;
 
+					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+
 				} catch (Exception e) {
-					return;
+					db.close();
+					DbDescrColumns.codeReturn = 1;
+					DbDescrColumns.textException = e.getMessage();
+					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 				} finally {
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
@@ -871,6 +881,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 
+						DbDescrColumns.codeReturn = 0;
 						mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
 						// ----------------------------
@@ -886,7 +897,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 
 					} catch (Exception e) {
-						return;
+						DbDescrColumns.codeReturn = 1;
+						DbDescrColumns.textException = e.getMessage();
+						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 					} finally {
 
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -920,6 +933,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 
+						DbDescrColumns.codeReturn = 0;
 						mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
 						// ----------------------------
@@ -935,7 +949,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 
 					} catch (Exception e) {
-						return;
+						DbDescrColumns.codeReturn = 1;
+						DbDescrColumns.textException = e.getMessage();
+						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 					} finally {
 
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -1059,6 +1075,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 			Thread t = new Thread(new Runnable() {
 				public void run() {
+					DBAdapter db = new DBAdapter(CorrStructure.this);
 					try {
 
 						int currentOrientation = getResources().getConfiguration().orientation;
@@ -1074,7 +1091,6 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 						// ----------------------------
 
-						DBAdapter db = new DBAdapter(CorrStructure.this);
 						db.open();
 
 						// Cleared before every write so an earlier error is not reported again.
@@ -1110,6 +1126,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 					} catch (Exception e) {
 
+						db.close();
 						DbDescrColumns.codeReturn = 1;// was error
 						DbDescrColumns.textException = e.getMessage();
 						return;

@@ -163,7 +163,10 @@ public class CorrValuePicture extends FragmentActivity implements YesNoDialogFra
 				 i.setType("plain/text");
 				 i.putExtra(android.content.Intent.EXTRA_SUBJECT, DbDescrColumns.lastSelectedColumnRusName);
 				 i.putExtra(android.content.Intent.EXTRA_TEXT, "Photo");
-				 i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+				 // The photo file is private: the receiver reads it through PhotoProvider, with
+				 // read access to this one Uri.
+				 i.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + PhotoProvider.AUTHORITY + "/" + nameFile));
+				 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				 startActivity(Intent.createChooser(i, "Send email..."));
 			 	}
 				}
@@ -181,45 +184,56 @@ public class CorrValuePicture extends FragmentActivity implements YesNoDialogFra
 		 }
 	 
 	 public void readImage() {
+		 BufferedInputStream bStream = null;
 		 try {
 			 
 				if (bitmap != null)  bitmap.recycle();
 
 				FileInputStream fileInputStream = openFileInput(nameFile);   
-				BufferedInputStream bStream = new BufferedInputStream(fileInputStream);
+				bStream = new BufferedInputStream(fileInputStream);
 				byte[] bMapArray= new byte[bStream.available()];
 				bStream.read(bMapArray);
 				bitmap = BitmapFactory.decodeByteArray(bMapArray, 0, bMapArray.length);
 				imageView.setImageBitmap(bitmap);
-				if(fileInputStream != null)	fileInputStream.close(); 
-				if(bStream != null) bStream.close(); 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+				} finally {
+					try { if(bStream != null) bStream.close(); } catch (Exception e) {}
+				}
 		}
 	 
 	 public void saveImage()	{
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileOutputStream fileOutputStream = openFileOutput(nameFile, MODE_WORLD_READABLE); 
-				if (fileOutputStream!=null)			{
-					BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-					bitmap = drawable.getBitmap();
-					if (bitmap != null)		{
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-						fileOutputStream.close();
-						Toast.makeText(this, getResources().getString(R.string.savedInFile) + " "+nameFile, Toast.LENGTH_SHORT).show();
-						}
+				BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
+				bitmap = drawable == null ? null : drawable.getBitmap();
+				// The stored file is opened, and so emptied, only when there is a picture to write.
+				if (bitmap != null)		{
+					fileOutputStream = openFileOutput(nameFile, MODE_PRIVATE); 
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+					fileOutputStream.close();
+					Toast.makeText(this, getResources().getString(R.string.savedInFile) + " "+nameFile, Toast.LENGTH_SHORT).show();
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				} finally {
+					try { if (fileOutputStream != null) fileOutputStream.close(); } catch (Exception e) {}
+				}
 		}
 	 
 	 public void saveImageInGallery()	{
 			try {
 				BitmapDrawable drawable = (BitmapDrawable) imageView.getDrawable();
-				bitmap = drawable.getBitmap();
+				bitmap = drawable == null ? null : drawable.getBitmap();
 				if (bitmap != null)		{
-					MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, column_rus_name,"");
-					Toast.makeText(this, getResources().getString(R.string.savedInGallery), Toast.LENGTH_SHORT).show();
+					// insertImage gives null when the gallery did not take the picture.
+					if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, column_rus_name,"") != null)
+						Toast.makeText(this, getResources().getString(R.string.savedInGallery), Toast.LENGTH_SHORT).show();
+					else
+						Toast.makeText(this, getResources().getString(R.string.error), Toast.LENGTH_SHORT).show();
 						}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 		}
 	 
 	 @Override
@@ -229,7 +243,7 @@ public class CorrValuePicture extends FragmentActivity implements YesNoDialogFra
 	    	 File file = new File(Environment.getExternalStorageDirectory(), "MyPhoto.jpg");
 	    	 Uri outputFileUri = Uri.fromFile(file);
 		    try 	{
-		    	if (bitmap != null)  bitmap.recycle();
+		    	Bitmap oldBitmap = bitmap;
 		    	
 		        InputStream inputStream = null;
 		        Uri pictureGetFromUri;
@@ -240,8 +254,12 @@ public class CorrValuePicture extends FragmentActivity implements YesNoDialogFra
 		        inputStream.close();
 		        
 		        imageView.setImageBitmap(bitmap);               
+		        // The old picture is released only once the view no longer shows it.
+		    	if (oldBitmap != null)  oldBitmap.recycle();
 		    	} 
-		  	catch (Exception e) {}
+		  	catch (Exception e) {
+		  		Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
+		  	}
 	     } 	
 	}
 

@@ -259,8 +259,9 @@ public class CorrValueTextDialog extends DialogFragment {
 					        if(clipboard.hasPrimaryClip()){
 							    ClipData.Item item = clipboard.getPrimaryClip().getItemAt(0);
 							    // Only the first clip item is used, and it replaces the whole text
-							    // rather than being inserted at the cursor.
-							    pasteText = item.getText().toString();
+							    // rather than being inserted at the cursor. A link, intent or image
+							    // item is pasted as its text form.
+							    pasteText = item.coerceToText(getActivity()).toString();
 							    txtValue.setText(pasteText);
 					        }else{
 					        	Toast.makeText(getActivity(), getString(R.string.nothingToPaste), Toast.LENGTH_SHORT).show();

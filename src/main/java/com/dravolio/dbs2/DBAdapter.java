@@ -290,7 +290,7 @@ public class DBAdapter {
 						"' 3) On the device B remove all files in the directory \"Android/data/com.dravolio.dbs2/files\". If there is no such directory on the device B at all, make backup on the device B (select \"Backup all DBs\" from menu), this operation should create the directory.');");
 				db.execSQL("insert into help (item,lang,numsort,help0) values ('ListDbs','ru',95," +
 						"' 4) Скопируйте из каталога \"dbs2_backup\" на ПК все файлы в каталог \"Android/data/com.dravolio.dbs2/files\" на устройстве Б.');");
-				db.execSQL("insert into help (item,lang,numsort,help0) values ('ListDbs','en',90," +
+				db.execSQL("insert into help (item,lang,numsort,help0) values ('ListDbs','en',95," +
 						"' 4) Copy all files from the directory \"dbs2_backup\" on your computer to the directory \"Android/data/com.dravolio.dbs2/files\" on the device B.');");
 				db.execSQL("insert into help (item,lang,numsort,help0) values ('ListDbs','ru',100," +
 						"' 5) На устройстве Б в приложении \"Мои базы данных\" в форме со списком БД выберите пункт меню \"Восстановление всех БД\". Программа восстановит все Ваши БД из каталога \"Android/data/com.dravolio.dbs2/files\".');");
@@ -1364,19 +1364,23 @@ public class DBAdapter {
 		DbDescrColumns.DbStructure.size();
 		sql = new StringBuilder();
 		cursor = getStructure(dbs_id, "", true);
-		for (i = 0; i < cursor.getCount(); i++) {
-			cursor.moveToPosition(i);
-			if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21) {
-				// записать значения в реквизит
-				sql.delete(0, sql.length());
-				sql.append("update data1 set ");
-				sql.append(cursor.getString(cursor.getColumnIndex("column_name")));
-				sql.append("r=");
-				sql.append(cursor.getString(cursor.getColumnIndex("column_formula")));
-				sql.append(" where dbs_id=");
-				sql.append(String.valueOf(dbs_id));
-				db.execSQL(sql.toString());
+		try {
+			for (i = 0; i < cursor.getCount(); i++) {
+				cursor.moveToPosition(i);
+				if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21) {
+					// записать значения в реквизит
+					sql.delete(0, sql.length());
+					sql.append("update data1 set ");
+					sql.append(cursor.getString(cursor.getColumnIndex("column_name")));
+					sql.append("r=");
+					sql.append(cursor.getString(cursor.getColumnIndex("column_formula")));
+					sql.append(" where dbs_id=");
+					sql.append(String.valueOf(dbs_id));
+					db.execSQL(sql.toString());
+				}
 			}
+		} finally {
+			cursor.close();
 		}
 	}
 

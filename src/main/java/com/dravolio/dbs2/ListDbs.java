@@ -65,6 +65,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
     private static final int RETURN_CODE_SD_CARD_NOT_AVAILABLE = 1;
     private static final int RETURN_CODE_NO_DIR_DBS2 = 2;
     private static final int RETURN_CODE_NO_FILE_DBS2DB = 3;
+    private static final int RETURN_CODE_ERROR = 4;
 
     Handler mHandler;
     private AdView adView; 
@@ -149,9 +150,15 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	                      }
 	                      
 	                      boolean isOk = true;
-	                      // Only backup and restore report a result. Create, copy and delete use
-	                      // the same STOP message with no toast. The success toast appears for
-	                      // backup only.
+	                      // A worker that failed reports its exception's text, whatever the
+	                      // operation.
+	                      if (returnCode == RETURN_CODE_ERROR){
+	                          Toast.makeText(ListDbs.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
+	                          isOk = false;
+	                      }
+	                      // Only backup and restore report their other results. Create, copy and
+	                      // delete use the same STOP message with no toast when they succeed. The
+	                      // success toast appears for backup only.
 	                      if (DbDescrColumns.wait_for == 18 || DbDescrColumns.wait_for == 17){
 	                          if (returnCode == RETURN_CODE_SD_CARD_NOT_AVAILABLE){
 	                         	 Toast.makeText(ListDbs.this,"SD card is not available",
@@ -180,6 +187,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	                      // list is reloaded. Create and copy have already stored the new id in
 	                      // DataBaseId, so the reload highlights the new database.
 	                      DbDescrColumns.wait_for = 0;
+	                      returnCode = RETURN_CODE_OK;
                           RefreshListDbs();
 	              	break;
 	                default:
@@ -640,6 +648,9 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 			          
 		        } catch (Exception e) {
+		        	DbDescrColumns.textException = e.getMessage();
+		        	returnCode = RETURN_CODE_ERROR;
+		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		        }
 		      }
 		  });
@@ -665,9 +676,9 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 
 					File sd = getExternalFilesDir(null);
 		    	    File data = Environment.getDataDirectory();
-		            // If the external files directory is not writable, nothing is copied and the
-		            // handler shows the "SD card" toast.
-		            if (!sd.canWrite()){
+		            // If the external files directory is missing or not writable, nothing is copied
+		            // and the handler shows the "SD card" toast.
+		            if (sd == null || !sd.canWrite()){
 		            	isOk = false;
 		            	returnCode = RETURN_CODE_SD_CARD_NOT_AVAILABLE;
 		            }
@@ -696,11 +707,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		    	    	// For backup (17) the live database file is copied to DBs2.db in the
 		    	    	// external files directory. For restore (18) the copy runs the other way
 		    	    	// and overwrites the live database file.
-		    	    	FileChannel src = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile:backupFile)).getChannel();
-		    	        FileChannel dst = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile:currentFile)).getChannel();
-		    	        dst.transferFrom(src, 0, src.size());
-		    	        src.close();
-		    	        dst.close();
+		    	    	try (FileChannel src = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile:backupFile)).getChannel();
+		    	             FileChannel dst = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile:currentFile)).getChannel()){
+		    	            dst.transferFrom(src, 0, src.size());
+		    	        }
 		    	        if (DbDescrColumns.wait_for == 17){
 		    	        	MediaScannerConnection.scanFile(ListDbs.this,new String[]{backupFile.toString()},null,null);
 		    	        }
@@ -744,11 +754,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	           	    			// either direction. wait_for picks which side is read.
 	           	    			File currentFile1 = new File(currentPathFilesDir, children[i]);
 	           	    			File backupFile1 = new File(sd, children[i]);
-	           	    			FileChannel src1 = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile1:backupFile1)).getChannel();
-	           	    	    	FileChannel dst1 = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile1:currentFile1)).getChannel();
-	           	    	    	dst1.transferFrom(src1, 0, src1.size());
-	           	    	    	src1.close();
-	           	    	    	dst1.close();
+	           	    			try (FileChannel src1 = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile1:backupFile1)).getChannel();
+	           	    	    	     FileChannel dst1 = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile1:currentFile1)).getChannel()){
+	           	    	    		dst1.transferFrom(src1, 0, src1.size());
+	           	    	    	}
 		    	    			if (DbDescrColumns.wait_for == 17)
 		    	    				MediaScannerConnection.scanFile(ListDbs.this, new String[] {backupFile1.toString()},null, null);
 	           	    		}
@@ -758,6 +767,9 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 			          
 		        } catch (Exception e) {
+		        	DbDescrColumns.textException = e.getMessage();
+		        	returnCode = RETURN_CODE_ERROR;
+		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		        }
 		      }
 		  });
@@ -767,11 +779,11 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
   void createDataBase(){
 	  Thread t = new Thread(new Runnable() {
 	      public void run() {
+	        DBAdapter db = new DBAdapter(ListDbs.this);
 	        try {
 	        	
 	   	       		mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
-	   	       		DBAdapter db = new DBAdapter(ListDbs.this);
 	   	       		db.open();
 	   	       		// The new database's id becomes the selection, so RefreshListDbs highlights
 	   	       		// it.
@@ -781,6 +793,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		          
 	        } catch (Exception e) {
+	        	db.close();
+	        	DbDescrColumns.textException = e.getMessage();
+	        	returnCode = RETURN_CODE_ERROR;
+	        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 	        }
 	      }
 	  });
@@ -791,11 +807,11 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	  if (!selectedAdapter.isEmpty()){
 		  Thread t = new Thread(new Runnable() {
 		      public void run() {
+		        DBAdapter db = new DBAdapter(ListDbs.this);
 		        try {
 		        	
 		   	       		mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
-		   	       		DBAdapter db = new DBAdapter(ListDbs.this);
 		   	       		db.open();
 			    		// The source id is read before DataBaseId is overwritten with the id of
 			    		// the copy.
@@ -806,6 +822,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 			          
 		        } catch (Exception e) {
+		        	db.close();
+		        	DbDescrColumns.textException = e.getMessage();
+		        	returnCode = RETURN_CODE_ERROR;
+		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		        }
 		      }
 		  });

@@ -205,7 +205,7 @@ public class MyLocation extends FragmentActivity {
 			}
 		} else if (item.getItemId() == R.id.mnuPasteAddress) {
 			if (clipboard.hasPrimaryClip()) {
-				txtAddress.setText(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+				txtAddress.setText(clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString());
 			} else {
 				Toast.makeText(this, getResources().getString(R.string.nothingToPaste), Toast.LENGTH_SHORT).show();
 			}

@@ -200,6 +200,13 @@ public class SelectValueFromList extends DialogFragment {
 					if (mProgressDialog != null) {
 						mProgressDialog.dismiss();
 					}
+					// Only the newest search fills the list; an older one that ends later is
+					// dropped.
+					if (msg.arg1 == contactsLoads) {
+						contacts.clear();
+						contacts.addAll((ArrayList<ItemForSelectedAdapter>) msg.obj);
+						nRow = msg.arg2;
+					}
 					if (DbDescrColumns.codeReturn == 1) {
 						Toast.makeText(getActivity(),
 								DbDescrColumns.textException, Toast.LENGTH_LONG)
@@ -272,15 +279,19 @@ public class SelectValueFromList extends DialogFragment {
 	 */
 	private void RefreshContacts() {
 		final ContentResolver cr = getActivity().getContentResolver();
+		// The rows are collected apart and handed to the main thread, which alone changes the
+		// adapter's list.
+		final int load = ++contactsLoads;
+		final String search = txtSearch.getText().toString().trim().toUpperCase();
+		final ArrayList<ItemForSelectedAdapter> found = new ArrayList<ItemForSelectedAdapter>();
 		Thread t = new Thread(new Runnable() {
 			public void run() {
+				int foundRow = -1;
 				try {
 					int i = 0;
 					Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null,
 							null, ContactsContract.Contacts.DISPLAY_NAME);
 					if (cur.getCount() > 0) {
-						String search = txtSearch.getText().toString().trim()
-								.toUpperCase();
 						while (cur.moveToNext()) {
 							String id = cur.getString(cur
 									.getColumnIndex(ContactsContract.Contacts._ID));
@@ -302,7 +313,7 @@ public class SelectValueFromList extends DialogFragment {
 														.indexOf(search) >= 0)
 												|| (PhoneNumber.toUpperCase()
 														.indexOf(search) >= 0)) {
-											contacts.add(new ItemForSelectedAdapter(
+											found.add(new ItemForSelectedAdapter(
 													name + " : " + PhoneNumber,
 													0l, PhoneNumber));
 											// i counts only the rows that were added, so nRow is
@@ -310,7 +321,7 @@ public class SelectValueFromList extends DialogFragment {
 											// last value, the last one wins.
 											if (PhoneNumber
 													.equalsIgnoreCase(DbDescrColumns.lastSelectedValue)) {
-												nRow = i;
+												foundRow = i;
 											}
 											i++;
 										}
@@ -325,7 +336,7 @@ public class SelectValueFromList extends DialogFragment {
 					DbDescrColumns.codeReturn = 1;
 					DbDescrColumns.textException = e.getMessage();
 				} finally {
-					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+					mHandler.obtainMessage(STOP_PROGRESSDIALOG, load, foundRow, found).sendToTarget();
 				}
 			}
 		});
@@ -396,6 +407,7 @@ public class SelectValueFromList extends DialogFragment {
 	}
 
 	int nRow = 0;
+	private int contactsLoads = 0;
 
 	/**
 	 * Returns the phone number in phone mode and the row title otherwise. With an empty list, the

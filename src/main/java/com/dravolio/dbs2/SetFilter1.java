@@ -761,13 +761,15 @@ public class SetFilter1 extends DialogFragment {
     }
 
     /**
-     * Widths depend on the screen width, so the table is rebuilt after a rotation.
+     * Widths depend on the screen width, so the table is rebuilt after a rotation. The rows are
+     * saved first, so the rebuild shows the values typed so far.
      */
     @Override
     public void onConfigurationChanged(Configuration dummy) {
         super.onConfigurationChanged(dummy);
 
         if (table != null) {
+            saveFilter();
             table.removeAllViews();
         }
         FillTable();

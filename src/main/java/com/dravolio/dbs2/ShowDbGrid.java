@@ -371,6 +371,7 @@ public class ShowDbGrid extends FragmentActivity
 		public void run(){
 	    DBAdapter db = null;
 	    try{
+		   DbDescrColumns.codeReturn = 0;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	       db = new DBAdapter(ShowDbGrid.this);
   	       db.open();
@@ -378,7 +379,8 @@ public class ShowDbGrid extends FragmentActivity
   	       db.close();
 		}
 	    catch(Exception ex){
-	        Toast.makeText(ShowDbGrid.this, ex.getMessage(), Toast.LENGTH_LONG).show();
+	    	DbDescrColumns.codeReturn = 1;
+	    	DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
         	DbDescrColumns.whatDelete = 0;
@@ -401,6 +403,7 @@ public class ShowDbGrid extends FragmentActivity
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
 	    try{
+		   DbDescrColumns.codeReturn = 0;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	       DBAdapter db = new DBAdapter(ShowDbGrid.this);
 	       long DataId;
@@ -414,6 +417,9 @@ public class ShowDbGrid extends FragmentActivity
 	       mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    catch(Exception ex){
+	    	DbDescrColumns.codeReturn = 1;
+	    	DbDescrColumns.textException = ex.getMessage();
+	    	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    finally{
         	DbDescrColumns.whatDelete = 0;
@@ -540,6 +546,9 @@ public class ShowDbGrid extends FragmentActivity
         				}
         			}
         			else if (DbDescrColumns.wait_for == 11){
+        				if (DbDescrColumns.codeReturn == 1){
+        					Toast.makeText(ShowDbGrid.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
+        				}
         				RefreshData();
         			}
         			else if (DbDescrColumns.wait_for == 22){
@@ -677,6 +686,7 @@ public class ShowDbGrid extends FragmentActivity
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
         DBAdapter db = null;
+        CSVReader reader = null;
 	    DbDescrColumn dbDescrColumn = null;
 		int countFieldsInDB = DbDescrColumns.DbStructure.size();
 		StringBuilder sql0=new StringBuilder();
@@ -703,7 +713,7 @@ public class ShowDbGrid extends FragmentActivity
 			    return;
 	       }
 		   
-		   CSVReader reader = new CSVReader(new FileReader(nameFileCSV));
+		   reader = new CSVReader(new FileReader(nameFileCSV));
 		   db = new DBAdapter(ShowDbGrid.this);
 		   db.open();
 		   boolean isFirstRow = true;
@@ -826,14 +836,18 @@ public class ShowDbGrid extends FragmentActivity
 			   }
 			   
 		   }
-		   reader.close();
-		   db.close();
 		}
 	    catch(Exception ex){
         	DbDescrColumns.codeReturn = 1;
 		    DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
+		    try{
+			    if (reader != null) reader.close();
+		    }
+		    catch(Exception ex){
+		    }
+		    if (db != null) db.close();
 		    mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 	    }
 		}

@@ -63,8 +63,8 @@ public class SomeUsefulFunctions {
             isOk = false;
         }
         
-        // Both strings must parse as doubles, and a null string also fails here. Both values must
-        // lie in [-180, 180], the same bound for each. Otherwise the result is "".
+        // Both strings must parse as doubles, and a null string also fails here. The latitude must
+        // lie in [-90, 90] and the longitude in [-180, 180]. Otherwise the result is "".
         if (!isOk)
         {
             return "";
@@ -72,7 +72,7 @@ public class SomeUsefulFunctions {
         else
         {
             // координаты корретны
-            if (latitude<-180 || latitude > 180)
+            if (latitude<-90 || latitude > 90)
             {
                 return "";
             }
@@ -142,6 +142,8 @@ public class SomeUsefulFunctions {
         
         
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
+        // A day or month out of range, such as 31.02 or month 13, fails instead of rolling over.
+        sdf.setLenient(false);
         try
         {
             sdf.parse(sDate);

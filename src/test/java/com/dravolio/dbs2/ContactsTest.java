@@ -12,8 +12,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -91,6 +95,48 @@ public class ContactsTest {
         }
     }
 
+    /**
+     * The same contacts as the phone list's query reads them, the host's part. While a latch is
+     * set, each contacts query waits until as many queries are running at once.
+     */
+    public static class PhoneListProvider extends ContentProvider {
+        static CountDownLatch inFlight;
+        final String[][] phones = { { "1", "Anna Berg", "555-0101" }, { "2", "Boris Kay", "555-0201" },
+                { "2", "Boris Kay", "555-0202" } };
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                String sortOrder) {
+            if (uri.getPathSegments().size() == 1) {
+                if (inFlight != null) {
+                    inFlight.countDown();
+                    try {
+                        inFlight.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                MatrixCursor c = new MatrixCursor(new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER });
+                c.addRow(new Object[] { "1", "Anna Berg", "1" });
+                c.addRow(new Object[] { "2", "Boris Kay", "1" });
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[] { Phone.NUMBER });
+            for (String[] phone : phones) {
+                if (phone[0].equals(selectionArgs[0])) {
+                    c.addRow(new Object[] { phone[2] });
+                }
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    }
+
     private FakeContactsProvider provider;
     private ActivityController<ShowDbGrid> gridController;
     private ShowDbGrid grid;
@@ -146,6 +192,30 @@ public class ContactsTest {
         assertEquals(0, numbers.getChildCount());
         assertEquals("", ((TextView) contacts.findViewById(R.id.contact_name)).getText().toString());
         assertEquals(View.VISIBLE, contacts.findViewById(android.R.id.empty).getVisibility());
+    }
+
+    @Test
+    public void phoneListShowsOnlyTheNewestSearch() throws Exception {
+        Robolectric.buildContentProvider(PhoneListProvider.class).create("com.android.contacts");
+        DbDescrColumns.wait_for = 3;
+        new SelectValueFromList().show(grid.getSupportFragmentManager(), "phone list");
+        SelectValueFromList phones = AppDriver.dialog(grid, "phone list");
+        ListView list = (ListView) phones.getDialog().findViewById(R.id.lvMain);
+        waitUntil(() -> list.getAdapter().getCount() == 3);
+
+        // Two letters typed quickly: both searches run at once, and only the second one counts.
+        PhoneListProvider.inFlight = new CountDownLatch(2);
+        try {
+            EditText search = (EditText) phones.getDialog().findViewById(R.id.etName);
+            search.setText("b");
+            search.setText("bo");
+            Thread.sleep(500);
+            waitUntil(() -> list.getAdapter().getCount() == 2);
+        } finally {
+            PhoneListProvider.inFlight = null;
+        }
+        assertEquals("Boris Kay : 555-0201", list.getAdapter().getItem(0).toString());
+        assertEquals("Boris Kay : 555-0202", list.getAdapter().getItem(1).toString());
     }
 
     // Long-presses the phone cell and picks "Select from contacts" in its menu.

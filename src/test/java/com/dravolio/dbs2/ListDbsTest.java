@@ -126,10 +126,7 @@ public class ListDbsTest {
     @Test
     public void backupThenRestoreBringsTheOldValuesBack() throws Exception {
         ListDbs listDbs = AppDriver.startListDbs();
-        // Host's part: the live database where ListDbs looks for it, under the data directory.
         File appDir = tmp.newFolder("data", "com.dravolio.dbs2");
-        Files.createSymbolicLink(new File(appDir, "databases").toPath(),
-                listDbs.getDatabasePath("MyDBs").getParentFile().toPath());
         File dataDir = Environment.getDataDirectory();
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", tmp.getRoot());
         try {
@@ -143,7 +140,13 @@ public class ListDbsTest {
 
             confirmMenu(listDbs, menu, 4);
             assertEquals(listDbs.getString(R.string.noFileDBs2db), ShadowToast.getTextOfLatestToast());
+            // With no live database where ListDbs looks for it, the backup reports the failure.
+            confirmMenu(listDbs, menu, 3);
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("MyDBs"));
 
+            // Host's part: the live database where ListDbs looks for it, under the data directory.
+            Files.createSymbolicLink(new File(appDir, "databases").toPath(),
+                    listDbs.getDatabasePath("MyDBs").getParentFile().toPath());
             confirmMenu(listDbs, menu, 3);
             assertEquals(listDbs.getString(R.string.backupSeccessful), ShadowToast.getTextOfLatestToast());
             assertTrue(backup.length() > 0);

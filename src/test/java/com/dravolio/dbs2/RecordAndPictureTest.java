@@ -1,5 +1,6 @@
 package com.dravolio.dbs2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -21,6 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
@@ -31,7 +34,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,6 +72,11 @@ public class RecordAndPictureTest {
         assertEquals(grid.getString(R.string.nothingToCopy), ShadowToast.getTextOfLatestToast());
         v.findViewById(R.id.btnPaste).performClick();
         assertEquals("Boston Pizza", txt.getText().toString());
+        // A link on the clipboard has no plain text: its address is pasted.
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("http://www.bostonpizza.com/menu")));
+        v.findViewById(R.id.btnPaste).performClick();
+        assertEquals("http://www.bostonpizza.com/menu", txt.getText().toString());
+        txt.setText("Boston Pizza");
 
         v.findViewById(R.id.btnSend).performClick();
         Intent sent = shadowOf(grid).getNextStartedActivity();
@@ -110,6 +121,13 @@ public class RecordAndPictureTest {
         ShowDbGrid grid = AppDriver.openGrid(startWithPhotoField());
         mdbButton photoCell = photoCell(grid);
         CorrValuePicture pic = openPicture(grid);
+        File photo = new File(pic.getFilesDir(),
+                SomeUsefulFunctions.createNamePhotoFile(1, 1, photoCell.column_name));
+        MediaProvider gallery = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+
+        // With no picture shown, saving writes no photo file.
+        pic.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 10));
+        assertFalse(photo.exists());
 
         // The gallery (host's part) returns a 4x3 picture.
         pic.findViewById(R.id.btnGetFromGallery).performClick();
@@ -124,23 +142,34 @@ public class RecordAndPictureTest {
         // Save button's menu: into the database's photo file, and into the gallery.
         pic.findViewById(R.id.btnSave).performClick();
         pic.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 10));
-        File photo = new File(pic.getFilesDir(),
-                SomeUsefulFunctions.createNamePhotoFile(1, 1, photoCell.column_name));
         assertTrue(photo.exists());
         pic.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 11));
         assertEquals(pic.getString(R.string.savedInGallery), ShadowToast.getTextOfLatestToast());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(pic.getContentResolver()).getInsertStatements().get(0).getUri());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.inserted);
 
-        // Reopened, the screen shows the saved photo; send offers it in a chooser.
+        // Reopened, the screen shows the saved photo.
         pic = openPicture(grid);
         assertEquals(4, shownBitmap(pic).getWidth());
+        // A gallery pick that can't be opened leaves the shown photo as it was.
+        pic.findViewById(R.id.btnGetFromGallery).performClick();
+        pick = shadowOf(pic).getNextStartedActivityForResult();
+        shadowOf(pic).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(pic.getCacheDir(), "gone.png"))));
+        assertFalse(shownBitmap(pic).isRecycled());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.png"));
+
+        // Send offers the photo in a chooser; the receiver reads it through the app's provider.
         pic.findViewById(R.id.btnSend).performClick();
         Intent chooser = shadowOf(pic).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri sent = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", sent.getScheme());
+        InputStream in = pic.getContentResolver().openInputStream(sent);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        in.close();
 
         pic.findViewById(R.id.btnDel).performClick();
         DialogFragment yesNo = AppDriver.dialog(pic, "yes/no dialog");
@@ -157,7 +186,7 @@ public class RecordAndPictureTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(grid.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         CorrValuePicture pic = openPicture(grid);
         pic.findViewById(R.id.btnPhoto).performClick();
         IntentForResult shot = shadowOf(pic).getNextStartedActivityForResult();
@@ -169,19 +198,30 @@ public class RecordAndPictureTest {
         assertEquals(4, shownBitmap(pic).getWidth());
     }
 
-    /** The device's media provider (host's part): its file scan gives the scanned file's Uri. */
-    public static class MediaScanner extends ContentProvider {
+    /**
+     * The device's media provider (host's part): its file scan gives the scanned file's Uri, and
+     * it takes one picture into the gallery.
+     */
+    public static class MediaProvider extends ContentProvider {
+        Uri inserted;
         @Override public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
         }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            File file = new File(getContext().getCacheDir(), "gallery.jpg");
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
         @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) {
+            inserted = u;
+            return Uri.withAppendedPath(u, "1");
+        }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 1; }
     }
 
     private static ListDbs startWithPhotoField() {

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -96,6 +97,9 @@ public class ShowDbGridToolsTest {
 
         SetFilter1 filter = filter(grid);
         value(filter, "employer").setText("pizza");
+        // A rotation rebuilds the rows and keeps what was typed.
+        grid.onConfigurationChanged(new Configuration(grid.getResources().getConfiguration()));
+        assertEquals("PIZZA", value(filter, "employer").getText().toString());
         apply(filter, "Boston Pizza", "Pizza Nova");
 
         filter = filter(grid);

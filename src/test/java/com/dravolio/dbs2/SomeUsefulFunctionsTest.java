@@ -99,8 +99,9 @@ public class SomeUsefulFunctionsTest {
     @Test
     public void dateStringMustBeTenCharsOfDdMmYyyy() {
         assertTrue(SomeUsefulFunctions.strIsValidDate("29.02.2020"));
-        // the parse is lenient: 29.02.2021 rolls over to 1 March and counts as valid
-        assertTrue(SomeUsefulFunctions.strIsValidDate("29.02.2021"));
+        // a day or month out of range does not roll over
+        assertFalse(SomeUsefulFunctions.strIsValidDate("29.02.2021"));
+        assertFalse(SomeUsefulFunctions.strIsValidDate("01.13.2020"));
         assertFalse(SomeUsefulFunctions.strIsValidDate("1.02.2020"));
         assertFalse(SomeUsefulFunctions.strIsValidDate("xx.02.2020"));
         assertFalse(SomeUsefulFunctions.strIsValidDate("01.mm.2020"));
