@@ -99,9 +99,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			FragmentManager fm = getSupportFragmentManager();
 
 			if (correctedCell.nCol == 0) {
-				DbDescrColumns.StartCorrValueTextFor = 0;
+				DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
 				DbDescrColumns.CorrValueTextToSave = false;
-				DbDescrColumns.wait_for = 13;
+				DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME;
 				DbDescrColumns.lastSelectedValue = (String) correctedCell.getText();
 				DbDescrColumns.CorrValueTextForStructure = true;
 				CorrValueTextDialog editNameDialog = new CorrValueTextDialog();
@@ -111,16 +111,16 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			} else if (correctedCell.nCol == 1) {
 				boolean isOk = true;
 
-				DbDescrColumns.text1 = "";
-				// Integer and real columns (1 and 2) can appear in formulas. text1 receives the
+				DbDescrColumns.calcColumnUsingField = "";
+				// Integer and real columns (1 and 2) can appear in formulas. calcColumnUsingField receives the
 				// formulas that use this field and is empty if there are none.
-				if (correctedCell.column_type == 1 || correctedCell.column_type == 2) {
+				if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
 					DBAdapter db = null;
 					try {
 						db = new DBAdapter(CorrStructure.this);
 						db.open();
 
-						DbDescrColumns.text1 = db.checkIsFieldInAnyFormula(correctedCell.column_name, DbDescrColumns.DataBaseId);
+						DbDescrColumns.calcColumnUsingField = db.checkIsFieldInAnyFormula(correctedCell.column_name, DbDescrColumns.DataBaseId);
 
 						db.close();
 					} catch (Exception e) {
@@ -136,7 +136,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 				if (isOk) {
 					DbDescrColumns.CorrValueTextToSave = false;
-					DbDescrColumns.wait_for = 14;
+					DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE;
 					DbDescrColumns.lastSelectedColumnType = correctedCell.column_type;
 					DbDescrColumns.lastSelectedColumnPrecision = correctedCell.column_precision;
 					SelectValueFromList article = new SelectValueFromList();
@@ -147,7 +147,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 				// row's type can be read from any of its cells.
 				mdbButton btnTip = (mdbButton) tr.findViewWithTag(1); // type cell of the same row
 				// The barcode flag can be toggled only on text columns (type 0).
-				if (btnTip.column_type == 0) {
+				if (btnTip.column_type == DbDescrColumns.TYPE_COLUMN_TEXT) {
 					DbDescrColumns.NewBooleanValueForStructure = !correctedCell.dataBoolean_1;
 					updateColumnbarcode();
 				}
@@ -156,10 +156,10 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			if (correctedCell.nCol == 3) {
 				mdbButton btnTip = (mdbButton) tr.findViewWithTag(1);
 				// Only calculated columns (type 21) carry a formula to edit.
-				if (btnTip.column_type == 21) {
+				if (btnTip.column_type == DbDescrColumns.TYPE_COLUMN_CALC) {
 					
 					DbDescrColumns.CorrValueTextToSave = false;
-					DbDescrColumns.wait_for = 104;
+					DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA;
 					
 					DbDescrColumns.lastSelectedColumnFormula = correctedCell.dataString_1;
 					DbDescrColumns.lastSelectedColumnFormulaRus = correctedCell.dataString_2;
@@ -177,7 +177,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 	void updateColumnbarcode() {
 		 
-		DbDescrColumns.wait_for = 103;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_BARCODE;
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
@@ -210,7 +210,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 					 
 					// wait_for is reset before STOP, so the handler leaves the barcode flag and
 					// icon as they were.
-					DbDescrColumns.wait_for = 0;
+					DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 
 					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 
@@ -285,24 +285,24 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						// type, 104 formula, 16 database name, 101, 102 or 15 add, delete or move,
 						// 103 barcode flag. It is cleared to 0 after this block, so each result is
 						// applied once.
-						if (DbDescrColumns.codeReturn == 1 && (DbDescrColumns.wait_for == 13 || DbDescrColumns.wait_for == 16)) {
+						if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG && (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB)) {
 							// a failed rename keeps the old name
 							showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
-						} else if (DbDescrColumns.wait_for == 13) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME) {
 							// edit column name
 							if (correctedCell != null) {
 								correctedCell.setText(DbDescrColumns.CorrValueTextNewStringValue);
 							}
-						} else if (DbDescrColumns.wait_for == 14) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 							// edit column type
-							if (DbDescrColumns.codeReturn == 1) {
+							if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG) {
 								showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
 							} else {
 								RefreshData();
 							}
-						} else if (DbDescrColumns.wait_for == 104) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) {
 							// update formula
-							if (DbDescrColumns.codeReturn == 1) {
+							if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG) {
 								sb.append(getResources().getString(R.string.wrongFormula));
 								sb.append(":\n");
 								sb.append(DbDescrColumns.textException);
@@ -313,18 +313,18 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 									correctedCell.dataString_2 = DbDescrColumns.lastSelectedColumnFormulaRus;
 								}
 							}
-						} else if (DbDescrColumns.wait_for == 16) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB) {
 							// edit name database
 							btnNameDataBase.setText(DbDescrColumns.CorrValueTextNewStringValue);
 							DbDescrColumns.DataBaseRusName = DbDescrColumns.CorrValueTextNewStringValue;
-						} else if (DbDescrColumns.wait_for == 101 || DbDescrColumns.wait_for == 102 || DbDescrColumns.wait_for == 15) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_DEL_FIELD || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NUMBER_SORT) {
 							// table structure was updated, so we must refresh the
 							// data
-							if (DbDescrColumns.codeReturn == 1) {
+							if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG) {
 								showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
 							}
 							RefreshData();
-						} else if (DbDescrColumns.wait_for == 103) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_BARCODE) {
 							// змінено ознаку штриху
 							if (correctedCell != null) {
 								correctedCell.dataBoolean_1 = DbDescrColumns.NewBooleanValueForStructure;
@@ -336,7 +336,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 							}
 						}
 					}
-					DbDescrColumns.wait_for = 0;
+					DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 					break;
 				}
 			}
@@ -414,9 +414,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 	public void onClickName(View v) {
 
-		DbDescrColumns.StartCorrValueTextFor = 0;
+		DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
 		DbDescrColumns.CorrValueTextToSave = false;
-		DbDescrColumns.wait_for = 16;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB;
 		DbDescrColumns.lastSelectedValue = DbDescrColumns.DataBaseRusName;
 		DbDescrColumns.CorrValueTextForStructure = true;
 		FragmentManager fm = getSupportFragmentManager();
@@ -622,40 +622,40 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			btnTip.column_name = c.getString(c.getColumnIndex("column_name"));
 
 			switch ((int) column_type) {
-			case 0:
+			case DbDescrColumns.TYPE_COLUMN_TEXT:
 				s = getResources().getString(R.string.typeText);
 				break;
-			case 1:
+			case DbDescrColumns.TYPE_COLUMN_INTEGER:
 				s = getResources().getString(R.string.typeInteger);
 				break;
-			case 2:
+			case DbDescrColumns.TYPE_COLUMN_REAL:
 				s = getResources().getString(R.string.typeReal);
 				break;
-			case 3:
+			case DbDescrColumns.TYPE_COLUMN_DATE:
 				s = getResources().getString(R.string.typeDate);
 				break;
-			case 14:
+			case DbDescrColumns.TYPE_COLUMN_PHOTO:
 				s = getResources().getString(R.string.typePhoto);
 				break;
-			case 21:
+			case DbDescrColumns.TYPE_COLUMN_CALC:
 				s = getResources().getString(R.string.typeCalc);
 				break;
-			case 25:
+			case DbDescrColumns.TYPE_COLUMN_FILE:
 				s = getResources().getString(R.string.typeFile);
 				break;
-			case 15:
+			case DbDescrColumns.TYPE_COLUMN_EMAIL:
 				s = getResources().getString(R.string.typeEmail);
 				break;
-			case 11:
+			case DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER:
 				s = getResources().getString(R.string.typePhoneNumber);
 				break;
-			case 12:
+			case DbDescrColumns.TYPE_COLUMN_LOCATION:
 				s = getResources().getString(R.string.typeLocation);
 				break;
-			case 13:
+			case DbDescrColumns.TYPE_COLUMN_WEB_SITE:
 				s = getResources().getString(R.string.typeWebsite);
 				break;
-			case 16:
+			case DbDescrColumns.TYPE_COLUMN_BOOLEAN:
 				s = getResources().getString(R.string.typeBoolean);
 				break;
 			default:
@@ -712,7 +712,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			btnFormula.dataString_2 = c.getString(c.getColumnIndex("column_formula_rus"));
 
 			 
-			if (column_type == 21) {btnFormula.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_edit, 0, 0, 0);} else{btnFormula.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);}
+			if (column_type == DbDescrColumns.TYPE_COLUMN_CALC) {btnFormula.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_edit, 0, 0, 0);} else{btnFormula.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);}
 
 			btnFormula.setOnClickListener(onCellClick);
 			btnFormula.setOnLongClickListener(onCellLongClick);
@@ -760,8 +760,8 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 		} else {
 
-			DbDescrColumns.wait_for = 101;
-			DbDescrColumns.StartCorrValueTextFor = 0; // Добавляем колонку
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD;
+			DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT; // Добавляем колонку
 			DbDescrColumns.CorrValueTextToSave = false;
 			DbDescrColumns.lastSelectedValue = "";
 			DbDescrColumns.CorrValueTextForStructure = true;
@@ -792,7 +792,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 					}
 
-					DbDescrColumns.codeReturn = 0;
+					DbDescrColumns.codeReturn = DbDescrColumns.OK;
 					mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
 					db.open();
@@ -808,7 +808,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 				} catch (Exception e) {
 					db.close();
-					DbDescrColumns.codeReturn = 1;
+					DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 					DbDescrColumns.textException = e.getMessage();
 					mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 				} finally {
@@ -829,14 +829,14 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 		} else {
 			// Удаление самой колонки в тблицу будет в onFinishYesNoDialog
 			boolean isOk = true;
-			DbDescrColumns.text1 = "";
-			if (correctedCell.column_type == 1 || correctedCell.column_type == 2) {
+			DbDescrColumns.calcColumnUsingField = "";
+			if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
 				DBAdapter db = null;
 				try {
 					db = new DBAdapter(CorrStructure.this);
 					db.open();
 
-					DbDescrColumns.text1 = db.checkIsFieldInAnyFormula(correctedCell.column_name, DbDescrColumns.DataBaseId);
+					DbDescrColumns.calcColumnUsingField = db.checkIsFieldInAnyFormula(correctedCell.column_name, DbDescrColumns.DataBaseId);
 				} catch (Exception e) {
 					Toast.makeText(CorrStructure.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					isOk = false;
@@ -846,19 +846,18 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 					}
 				}
 
-				// A numeric field named in any formula cannot be deleted. text1 lists those
+				// A numeric field named in any formula cannot be deleted. calcColumnUsingField lists those
 				// formulas.
-				if (DbDescrColumns.text1.length() > 0) {
+				if (DbDescrColumns.calcColumnUsingField.length() > 0) {
 					String s = getResources().getString(R.string.field_used_in_formula);
-					String t = DbDescrColumns.text1;
-					showWarning(getResources().getString(R.string.error), s + "\n" + t);
+					showWarning(getResources().getString(R.string.error), s + "\n" + DbDescrColumns.calcColumnUsingField);
 					isOk = false;
 				}
 
 			}
 
 			if (isOk) {
-				DbDescrColumns.wait_for = 102;
+				DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_DEL_FIELD;
 				showYesNoDialog();
 			}
 		}
@@ -881,7 +880,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 
-						DbDescrColumns.codeReturn = 0;
+						DbDescrColumns.codeReturn = DbDescrColumns.OK;
 						mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
 						// ----------------------------
@@ -897,7 +896,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 
 					} catch (Exception e) {
-						DbDescrColumns.codeReturn = 1;
+						DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 						DbDescrColumns.textException = e.getMessage();
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 					} finally {
@@ -918,7 +917,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 
 			// Keeps the moved field selected once the handler reloads the grid (wait_for 15).
 			DbDescrColumns.lastSelectedId = correctedCell.DataId;
-			DbDescrColumns.wait_for = 15;
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NUMBER_SORT;
 
 			Thread t = new Thread(new Runnable() {
 				public void run() {
@@ -933,7 +932,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 						}
 
-						DbDescrColumns.codeReturn = 0;
+						DbDescrColumns.codeReturn = DbDescrColumns.OK;
 						mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 
 						// ----------------------------
@@ -949,7 +948,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 
 					} catch (Exception e) {
-						DbDescrColumns.codeReturn = 1;
+						DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 						DbDescrColumns.textException = e.getMessage();
 						mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 					} finally {
@@ -1009,12 +1008,12 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 	public void onFinishYesNoDialog(boolean state) {
 		if (state) {
 			// Only a pending delete (102) reacts to the answer. A "no" clears it.
-			if (DbDescrColumns.wait_for == 102) {
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_DEL_FIELD) {
 				deleteColumn();
 			}
 		} else {
-			if (DbDescrColumns.wait_for == 102) {
-				DbDescrColumns.wait_for = 0;
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_DEL_FIELD) {
+				DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 			}
 		}
 
@@ -1028,14 +1027,14 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 		if (DbDescrColumns.CorrValueTextToSave) {
 			// The chosen value is passed on to addStructureColumn or updateStructureColumnType.
 			DbDescrColumns.CorrValueTextNewLongValue = longValue;
-			if (DbDescrColumns.wait_for == 14) {
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 				updateValue();
 
-			} else if (DbDescrColumns.wait_for == 101) {
+			} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD) {
 				insertColumn();
 			}
 		} else {
-			DbDescrColumns.wait_for = 0;
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 		}
 
 	}
@@ -1046,9 +1045,9 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 		if (DbDescrColumns.CorrValueTextToSave) {
 			// Edit column name- CorrValueTextNewStringValue
 
-			if (DbDescrColumns.wait_for == 13 || DbDescrColumns.wait_for == 16) {
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB) {
 				updateValue();
-			} else if (DbDescrColumns.wait_for == 101) {// Add column "CorrValueTextNewStringValue", after choose type and execute insertColumn()
+			} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD) {// Add column "CorrValueTextNewStringValue", after choose type and execute insertColumn()
 				// Reset so the save flag left by the name dialog does not carry over into
 				// onFinishSelValueFromList.
 				DbDescrColumns.CorrValueTextToSave = false;
@@ -1062,7 +1061,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 				article.show(fm, "select type of column dialog");
 			}
 		} else {
-			DbDescrColumns.wait_for = 0;
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 		}
 
 	}
@@ -1094,21 +1093,21 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						db.open();
 
 						// Cleared before every write so an earlier error is not reported again.
-						DbDescrColumns.codeReturn = 0;
+						DbDescrColumns.codeReturn = DbDescrColumns.OK;
 						DbDescrColumns.textException = "";
 
 						String exceptionText = "";
 
 						// перевіримо чи правильно задана формула 
 
-						if (DbDescrColumns.wait_for == 14) {
+						if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) {
 							exceptionText = db.updateStructureColumnType(correctedCell.DataId, DbDescrColumns.CorrValueTextNewLongValue,
 									correctedCell.column_name,  DbDescrColumns.DataBaseId,DbDescrColumns.lastSelectedColumnType,DbDescrColumns.lastSelectedColumnPrecision);
-						} else if (DbDescrColumns.wait_for == 16) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_NAME_DB) {
 							db.updateDb(DbDescrColumns.DataBaseId, DbDescrColumns.CorrValueTextNewStringValue);
-						} else if (DbDescrColumns.wait_for == 13) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_RUS_NAME) {
 							db.updateStructureColumnRusName(correctedCell.DataId, DbDescrColumns.CorrValueTextNewStringValue);
-						} else if (DbDescrColumns.wait_for == 104) {
+						} else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_FORMULA) {
 							exceptionText = db.updateStructureColumnFormula(correctedCell.DataId,correctedCell.column_name,  DbDescrColumns.DataBaseId, DbDescrColumns.lastSelectedColumnFormula, DbDescrColumns.lastSelectedColumnFormulaRus);
 						} 
 
@@ -1117,7 +1116,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 						// The update methods report a problem by returning non-empty text rather
 						// than throwing.
 						if (exceptionText.length() > 0) {
-							DbDescrColumns.codeReturn = 1;// was error
+							DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;// was error
 							DbDescrColumns.textException = exceptionText;
 							 
 						}
@@ -1127,7 +1126,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 					} catch (Exception e) {
 
 						db.close();
-						DbDescrColumns.codeReturn = 1;// was error
+						DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;// was error
 						DbDescrColumns.textException = e.getMessage();
 						return;
 
@@ -1178,7 +1177,7 @@ public class CorrStructure extends FragmentActivity implements CorrValueTextDial
 			// update formula.....
 			updateValue();
 		} else {
-			DbDescrColumns.wait_for = 0;
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 		}
 		
 	}

@@ -201,7 +201,7 @@ public class DbDescrColumns {
 	/**
 	 * Starts as 0, which equals OK.
 	 */
-	public static byte codeReturn = 0;
+	public static byte codeReturn = OK;
 	
 	// Text for exception
 	public static String textException = "";
@@ -209,7 +209,7 @@ public class DbDescrColumns {
 	// Progress dialog commands
     public static final int START_PROGRESSDIALOG = 0;
     public static final int STOP_PROGRESSDIALOG = 1;
-	public static String text1 = "";
+	public static String calcColumnUsingField = "";
 	
 	// Intent action for selecting a file
 	public static final String INTENT_ACTION_SELECT_FILE = "SELECT_FILE_ACTION";

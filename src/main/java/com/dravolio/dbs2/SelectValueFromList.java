@@ -83,15 +83,15 @@ public class SelectValueFromList extends DialogFragment {
 				// then stays open so it can be corrected.
 				if (SelValueFromSelectedItem()) {
 					// In column-type mode, a column whose previous type code was 1 or 2 cannot
-					// switch to another code while DbDescrColumns.text1 is non-empty. The warning
-					// lists text1 and the dialog stays open.
-					if ((((DbDescrColumns.wait_for == 14) || (DbDescrColumns.wait_for == 101))
-							&& ((DbDescrColumns.lastSelectedColumnType == 1) || (DbDescrColumns.lastSelectedColumnType == 2))
-							&& (selectedLongValue != 1) && (selectedLongValue != 2))
-							&& (DbDescrColumns.text1.length() > 0)) {
+					// switch to another code while DbDescrColumns.calcColumnUsingField is non-empty. The warning
+					// lists calcColumnUsingField and the dialog stays open.
+					if ((((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) || (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD))
+							&& ((DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_INTEGER) || (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_REAL))
+							&& (selectedLongValue != DbDescrColumns.TYPE_COLUMN_INTEGER) && (selectedLongValue != DbDescrColumns.TYPE_COLUMN_REAL))
+							&& (DbDescrColumns.calcColumnUsingField.length() > 0)) {
 						String message = getResources().getString(
 								R.string.field_used_in_formula);
-						String info = DbDescrColumns.text1;
+						String info = DbDescrColumns.calcColumnUsingField;
 						((CorrStructure) getActivity()).showWarning(
 								getResources().getString(R.string.error),
 								message + "\n" + info);
@@ -126,16 +126,16 @@ public class SelectValueFromList extends DialogFragment {
 		lvMain.setAdapter(selectedAdapter);
 		lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int position,
+			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
 				selectedAdapter.setSelectedPosition(position);
 
-				if ((DbDescrColumns.wait_for == 14)
-						|| (DbDescrColumns.wait_for == 101)) {
+				if ((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE)
+						|| (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 					ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter
 							.getItem(position);
 
-					if ((item.itemLongValue == 2) || (item.itemLongValue == 21)) {
+					if ((item.itemLongValue == DbDescrColumns.TYPE_COLUMN_REAL) || (item.itemLongValue == DbDescrColumns.TYPE_COLUMN_CALC)) {
 						llPrecision.setVisibility(View.VISIBLE);
 					} else {
 						llPrecision.setVisibility(View.GONE);
@@ -157,22 +157,22 @@ public class SelectValueFromList extends DialogFragment {
 			lvMain.setSelection(nRow);
 		}
 
-		if (DbDescrColumns.wait_for == 3) { // телефон
+		if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER) { // телефон
 			getDialog().setTitle(getResources().getString(R.string.selectPhoneNumber));
-		} else if ((DbDescrColumns.wait_for == 14)
-				|| (DbDescrColumns.wait_for == 101)) { // тип столбца
+		} else if ((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE)
+				|| (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD)) { // тип столбца
 			getDialog().setTitle(getResources().getString(R.string.selectTypeOfDatabaseField));
 		}
 
 		// The search bar is only used in phone mode (wait_for 3).
-		if (DbDescrColumns.wait_for != 3) {
+		if (DbDescrColumns.wait_for != DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER) {
 			rlSearch.setVisibility(View.GONE);
 		}
 
 		// Only the Real (2) and Calc (21) type codes use precision, the same rule as the row click
 		// handler.
-		if (((DbDescrColumns.wait_for == 14) || (DbDescrColumns.wait_for == 101))
-				&& ((DbDescrColumns.lastSelectedColumnType == 2) || (DbDescrColumns.lastSelectedColumnType == 21))) {
+		if (((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE) || (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD))
+				&& ((DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_REAL) || (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_CALC))) {
 
 			txtPrecision.setText(String.valueOf(DbDescrColumns.lastSelectedColumnPrecision));
 
@@ -207,7 +207,7 @@ public class SelectValueFromList extends DialogFragment {
 						contacts.addAll((ArrayList<ItemForSelectedAdapter>) msg.obj);
 						nRow = msg.arg2;
 					}
-					if (DbDescrColumns.codeReturn == 1) {
+					if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG) {
 						Toast.makeText(getActivity(),
 								DbDescrColumns.textException, Toast.LENGTH_LONG)
 								.show();
@@ -215,7 +215,7 @@ public class SelectValueFromList extends DialogFragment {
 						selectedAdapter.notifyDataSetChanged();
 					}
 					// Reset so an old error does not produce a toast after a later load.
-					DbDescrColumns.codeReturn = 0;
+					DbDescrColumns.codeReturn = DbDescrColumns.OK;
 					break;
 
 				}
@@ -333,7 +333,7 @@ public class SelectValueFromList extends DialogFragment {
 					}
 					cur.close();
 				} catch (Exception e) {
-					DbDescrColumns.codeReturn = 1;
+					DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 					DbDescrColumns.textException = e.getMessage();
 				} finally {
 					mHandler.obtainMessage(STOP_PROGRESSDIALOG, load, foundRow, found).sendToTarget();
@@ -348,41 +348,41 @@ public class SelectValueFromList extends DialogFragment {
 	 * code 3 (Date) is row 1 and code 21 (Calc) is row 10. An unknown code leaves nRow at -1.
 	 */
 	private void RefreshColumnTypes() {
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeText), 0l));
-		if (DbDescrColumns.lastSelectedColumnType == 0)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeText), DbDescrColumns.TYPE_COLUMN_TEXT));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_TEXT)
 			nRow = 0;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeDate), 3l));
-		if (DbDescrColumns.lastSelectedColumnType == 3)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeDate), DbDescrColumns.TYPE_COLUMN_DATE));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_DATE)
 			nRow = 1;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeInteger), 1l));
-		if (DbDescrColumns.lastSelectedColumnType == 1)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeInteger), DbDescrColumns.TYPE_COLUMN_INTEGER));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_INTEGER)
 			nRow = 2;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeReal), 2l));
-		if (DbDescrColumns.lastSelectedColumnType == 2)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeReal), DbDescrColumns.TYPE_COLUMN_REAL));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_REAL)
 			nRow = 3;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typePhoneNumber), 11l));
-		if (DbDescrColumns.lastSelectedColumnType == 11)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typePhoneNumber), DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER)
 			nRow = 4;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typePhoto), 14l));
-		if (DbDescrColumns.lastSelectedColumnType == 14)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typePhoto), DbDescrColumns.TYPE_COLUMN_PHOTO));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_PHOTO)
 			nRow = 5;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeLocation), 12l));
-		if (DbDescrColumns.lastSelectedColumnType == 12)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeLocation), DbDescrColumns.TYPE_COLUMN_LOCATION));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_LOCATION)
 			nRow = 6;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeWebsite), 13l));
-		if (DbDescrColumns.lastSelectedColumnType == 13)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeWebsite), DbDescrColumns.TYPE_COLUMN_WEB_SITE));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_WEB_SITE)
 			nRow = 7;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeEmail), 15l));
-		if (DbDescrColumns.lastSelectedColumnType == 15)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeEmail), DbDescrColumns.TYPE_COLUMN_EMAIL));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_EMAIL)
 			nRow = 8;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeBoolean), 16l));
-		if (DbDescrColumns.lastSelectedColumnType == 16)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeBoolean), DbDescrColumns.TYPE_COLUMN_BOOLEAN));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_BOOLEAN)
 			nRow = 9;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeCalc), 21l));
-		if (DbDescrColumns.lastSelectedColumnType == 21)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeCalc), DbDescrColumns.TYPE_COLUMN_CALC));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_CALC)
 			nRow = 10;
-		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeFile), 25l));
-		if (DbDescrColumns.lastSelectedColumnType == 25)
+		contacts.add(new ItemForSelectedAdapter(getResources().getString(R.string.typeFile), DbDescrColumns.TYPE_COLUMN_FILE));
+		if (DbDescrColumns.lastSelectedColumnType == DbDescrColumns.TYPE_COLUMN_FILE)
 			nRow = 11;
 
 		selectedAdapter.notifyDataSetChanged();
@@ -393,10 +393,10 @@ public class SelectValueFromList extends DialogFragment {
 
 		// -1 means no row matches the last value. Callers clamp it to 0.
 		nRow = -1;
-		if (DbDescrColumns.wait_for == 3) { // телефон
+		if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER) { // телефон
 			RefreshContacts();
-		} else if ((DbDescrColumns.wait_for == 14)
-				|| (DbDescrColumns.wait_for == 101)) { // тип столбца
+		} else if ((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE)
+				|| (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD)) { // тип столбца
 			RefreshColumnTypes();
 		}
 
@@ -422,24 +422,24 @@ public class SelectValueFromList extends DialogFragment {
 			ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter
 					.getItem(selectedPosition);
 
-			if (DbDescrColumns.wait_for == 3) {
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER) {
 				selectedStringValue = item.itemStringValue;
 			} else {
 				selectedStringValue = item.itemTitle;
 			}
 			selectedLongValue = item.itemLongValue;
 
-			if ((DbDescrColumns.wait_for == 14)
-					|| (DbDescrColumns.wait_for == 101)) {
+			if ((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_UPDATE_COLUMN_TYPE)
+					|| (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_STRUCTURE_ADD_FIELD)) {
 				// проверка на корректность длинны точности
 
-				long tempLong = 0l;
-				String valuetemp = txtPrecision.getText().toString().trim();
+				long precision = 0l;
+				String precisionText = txtPrecision.getText().toString().trim();
 				// Empty precision is stored as 0. Text that does not parse also stores 0, but the
 				// method returns false.
-				if (valuetemp.length() > 0) {
+				if (precisionText.length() > 0) {
 					try {
-						tempLong = Long.parseLong(valuetemp);
+						precision = Long.parseLong(precisionText);
 					} catch (NumberFormatException e) {
 						Toast.makeText(
 								getActivity(),
@@ -448,7 +448,7 @@ public class SelectValueFromList extends DialogFragment {
 						codeReturn = false;
 					}
 				}
-				DbDescrColumns.lastSelectedColumnPrecision = tempLong;
+				DbDescrColumns.lastSelectedColumnPrecision = precision;
 			}
 
 		}
