@@ -833,7 +833,7 @@ public class DBAdapter {
 				cv.put("column_rus_name", column_rus_name);
 				cv.put("column_type", column_type);
 				cv.put("column_precision", column_precision);
-				if (column_type == 13)
+				if (column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE)
 					cv.put("barcode", 1);
 				else
 					cv.put("barcode", 0);
@@ -949,13 +949,13 @@ public class DBAdapter {
 		ContentValues cv = new ContentValues();
 		cv.put("column_type", column_type);
 		cv.put("column_precision", column_precision);
-		if (column_type == 13)
+		if (column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE)
 			cv.put("barcode", 1);
 		else {
-			if (column_type != 0)
+			if (column_type != DbDescrColumns.TYPE_COLUMN_TEXT)
 				cv.put("barcode", 0);
 		}
-		if (column_type != 21) {
+		if (column_type != DbDescrColumns.TYPE_COLUMN_CALC) {
 			cv.put("column_formula", "");
 			cv.put("column_formula_rus", "");
 		}
@@ -969,7 +969,7 @@ public class DBAdapter {
 				String column_name_u = column_name + "u";
 				String column_name_r = column_name + "r";
 
-				if (column_type == 0 && (old_column_type == 2 || old_column_type == 21))
+				if (column_type == DbDescrColumns.TYPE_COLUMN_TEXT && (old_column_type == DbDescrColumns.TYPE_COLUMN_REAL || old_column_type == DbDescrColumns.TYPE_COLUMN_CALC))
 				// real or calc field => текст
 				{
 					sql.append("update data1 set ");
@@ -986,7 +986,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 1 && old_column_type == 0)// text => integer
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_INTEGER && old_column_type == DbDescrColumns.TYPE_COLUMN_TEXT)// text => integer
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name_r);
@@ -1015,7 +1015,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 1 && (old_column_type == 2 || old_column_type == 21))// real or calc field
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_INTEGER && (old_column_type == DbDescrColumns.TYPE_COLUMN_REAL || old_column_type == DbDescrColumns.TYPE_COLUMN_CALC))// real or calc field
 																								// => integer
 				{
 					sql.append("update data1 set ");
@@ -1045,7 +1045,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 1) {
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_INTEGER) {
 					sql.append("update data1 set ");
 					sql.append(column_name_r);
 					sql.append("=0");
@@ -1059,7 +1059,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 2 && old_column_type == 0)// text => real
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_REAL && old_column_type == DbDescrColumns.TYPE_COLUMN_TEXT)// text => real
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name_r);
@@ -1070,7 +1070,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 2 && !(old_column_type == 1 || old_column_type == 21))// other => real
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_REAL && !(old_column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || old_column_type == DbDescrColumns.TYPE_COLUMN_CALC))// other => real
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name_r);
@@ -1079,7 +1079,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 3)// => date
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_DATE)// => date
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name);
@@ -1091,7 +1091,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 11 && !(old_column_type == 0 || old_column_type == 1))// => phone, values kept only from text or integer
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER && !(old_column_type == DbDescrColumns.TYPE_COLUMN_TEXT || old_column_type == DbDescrColumns.TYPE_COLUMN_INTEGER))// => phone, values kept only from text or integer
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name);
@@ -1103,7 +1103,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if (column_type == 12 || column_type == 14 || column_type == 16)// clear text values
+				} else if (column_type == DbDescrColumns.TYPE_COLUMN_LOCATION || column_type == DbDescrColumns.TYPE_COLUMN_PHOTO || column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN)// clear text values
 				{
 					sql.append("update data1 set ");
 					sql.append(column_name);
@@ -1115,7 +1115,7 @@ public class DBAdapter {
 					sql.append(String.valueOf(dbs_id));
 
 					db.execSQL(sql.toString());
-				} else if ((column_type == 13 || column_type == 15 || column_type == 25) && old_column_type != 0)// clear text values
+				} else if ((column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE || column_type == DbDescrColumns.TYPE_COLUMN_EMAIL || column_type == DbDescrColumns.TYPE_COLUMN_FILE) && old_column_type != DbDescrColumns.TYPE_COLUMN_TEXT)// clear text values
 																												// unless converted from text
 				{
 					sql.append("update data1 set ");
@@ -1133,13 +1133,13 @@ public class DBAdapter {
 				cursor = getStructure(dbs_id, "", true);
 				for (int i = 0; i < cursor.getCount(); i++) {
 					cursor.moveToPosition(i);
-					if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21
+					if (cursor.getLong(cursor.getColumnIndex("column_type")) == DbDescrColumns.TYPE_COLUMN_CALC
 							&& cursor.getString(cursor.getColumnIndex("column_formula")).contains(column_name_r)) {
 						sql.delete(0, sql.length());
 						sql.append("update data1 set ");
 						sql.append(cursor.getString(cursor.getColumnIndex("column_name")));
 						sql.append("r=");
-						if (column_type == 1 || column_type == 2) {
+						if (column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
 							sql.append(cursor.getString(cursor.getColumnIndex("column_formula")));
 						} else {
 							sql.append("0");
@@ -1175,7 +1175,7 @@ public class DBAdapter {
 		cursor = getStructure(dbs_id, "", true);
 		for (int i = 0; i < cursor.getCount(); i++) {
 			cursor.moveToPosition(i);
-			if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21
+			if (cursor.getLong(cursor.getColumnIndex("column_type")) == DbDescrColumns.TYPE_COLUMN_CALC
 					&& cursor.getString(cursor.getColumnIndex("column_formula")).contains(column_name_r)) {
 				nameCalcColumn = cursor.getString(cursor.getColumnIndex("column_rus_name"));
 				break;
@@ -1200,8 +1200,8 @@ public class DBAdapter {
 			if (formula.trim().length() > 0) {
 				// записать значения в реквизит
 				String column_name_r = column_name + "r";
-				String s = String.valueOf(dbs_id);
-				db.execSQL("update data1 set " + column_name_r + "=" + formula + " where dbs_id=" + s);
+				String sDbsId = String.valueOf(dbs_id);
+				db.execSQL("update data1 set " + column_name_r + "=" + formula + " where dbs_id=" + sDbsId);
 			}
 			db.setTransactionSuccessful();// Commit transaction
 		} catch (SQLException e) {
@@ -1310,14 +1310,14 @@ public class DBAdapter {
 	}
 
 	// ---update a integer value
-	public String updateValueInteger(long _id, String column_name, String value, long value1) {
+	public String updateValueInteger(long _id, String column_name, String value, long longValue) {
 		String stringReturn = "";
-		double value2 = value1;
+		double realValue = longValue;
 		db.beginTransaction();// Start transaction
 		ContentValues cv = new ContentValues();
 		cv.put(column_name, value);
 		cv.put(column_name + "u", value.toUpperCase());
-		cv.put(column_name + "r", value2);
+		cv.put(column_name + "r", realValue);
 
 		try {
 			db.update("data1", cv, "_id=?", new String[] { String.valueOf(_id) });
@@ -1341,7 +1341,7 @@ public class DBAdapter {
 		sql = new StringBuilder();
 		for (i = 0; i < countFields; i++) {
 			dbDescrColumn = DbDescrColumns.DbStructure.get(i);
-			if (dbDescrColumn.column_type == 21 && dbDescrColumn.column_formula.trim().length() > 0) {
+			if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC && dbDescrColumn.column_formula.trim().length() > 0) {
 				// записать значения в реквизит
 				sql.delete(0, sql.length());
 				sql.append("update data1 set ");
@@ -1367,7 +1367,7 @@ public class DBAdapter {
 		try {
 			for (i = 0; i < cursor.getCount(); i++) {
 				cursor.moveToPosition(i);
-				if (cursor.getLong(cursor.getColumnIndex("column_type")) == 21) {
+				if (cursor.getLong(cursor.getColumnIndex("column_type")) == DbDescrColumns.TYPE_COLUMN_CALC) {
 					// записать значения в реквизит
 					sql.delete(0, sql.length());
 					sql.append("update data1 set ");
@@ -1427,7 +1427,7 @@ public class DBAdapter {
 		Cursor cursor = null;
 		db.beginTransaction(); // Start transaction
 		long newdataId = insertData(dbs_id);
-		String s = String.valueOf(dataId);
+		String sDataId = String.valueOf(dataId);
 		sql = "SELECT value01,value02,value03,value04,value05"
 				+ ",value06,value07,value08,value09,value10,value11"
 				+ ",value12,value13,value14,value15,value16,value17"
@@ -1440,7 +1440,7 @@ public class DBAdapter {
 				+ ",value06r,value07r,value08r,value09r,value10r"
 				+ ",value11r,value12r,value13r,value14r,value15r"
 				+ ",value16r,value17r,value18r,value19r,value20r"
-				+ " FROM data1 WHERE _id=" + s;
+				+ " FROM data1 WHERE _id=" + sDataId;
 		cursor = db.rawQuery(sql, null);
 		ContentValues cv = new ContentValues();
 
@@ -1531,9 +1531,9 @@ public class DBAdapter {
 		String children[] = currentFilesDir.list();
 		for (i = 0; i < children.length; i++) {
 			if (children[i].startsWith(prefix)) {
-				File photophile = new File(currentPathFilesDir, children[i]);
-				if (photophile.exists())
-					photophile.delete();
+				File photoFile = new File(currentPathFilesDir, children[i]);
+				if (photoFile.exists())
+					photoFile.delete();
 			}
 		}
 	}

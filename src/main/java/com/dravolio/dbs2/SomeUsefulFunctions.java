@@ -7,14 +7,14 @@ import java.text.SimpleDateFormat;
 public class SomeUsefulFunctions {
     
     // Function for making the name of photo file
-    static public String createNamePhotoFile(long idOfDbs, long idOfDbs2, String columnName)
+    static public String createNamePhotoFile(long idOfDbs, long dataId, String columnName)
     {
         // The first id is left-padded with zeros to 3 digits, and longer ids are kept whole. The
         // first 5 chars of columnName are dropped, so a shorter name throws. For example, 7, 42
         // and "abcde9" give "photo007429.jpg".
         StringBuilder sb = new StringBuilder("");
         String sDbsId = String.valueOf(idOfDbs);
-        String sDataId = String.valueOf(idOfDbs2);
+        String sDataId = String.valueOf(dataId);
         
         int l = sDbsId.length();
         for(int i = 1; i<=3-l;i++)
@@ -174,7 +174,7 @@ public class SomeUsefulFunctions {
             // This flag is reset for each column, so the length check for the value is added at
             // most once per column, ahead of its first year, month or day condition.
             setDateNotEmpty = false;
-            if (DbDescrColumns.DbStructure.get(i).column_type == 3)
+            if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE)
             {
                 // A part is filtered only when its sign is not blank and its value is above 0. A
                 // value of 0 turns that part off.
@@ -238,7 +238,7 @@ public class SomeUsefulFunctions {
             }
 
             // date column without a value: only the empty-value comparison
-            if (DbDescrColumns.DbStructure.get(i).column_type == 3 && DbDescrColumns.DbStructure.get(i).column_where_value.length()==0)
+            if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE && DbDescrColumns.DbStructure.get(i).column_where_value.length()==0)
             {
                 // For type 3 with an empty value, only "=" (matches empty) and ">" (matches
                 // non-empty) produce a comparison with ''. The column is skipped afterwards either
@@ -253,20 +253,20 @@ public class SomeUsefulFunctions {
                 continue;
             }
 
-            if (DbDescrColumns.DbStructure.get(i).column_type == 0 || DbDescrColumns.DbStructure.get(i).column_type == 13 || DbDescrColumns.DbStructure.get(i).column_type == 15 || DbDescrColumns.DbStructure.get(i).column_type == 3 || DbDescrColumns.DbStructure.get(i).column_type == 11 || DbDescrColumns.DbStructure.get(i).column_type == 1 || DbDescrColumns.DbStructure.get(i).column_type == 2)
+            if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_TEXT || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_EMAIL || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_REAL)
             {
                 // An empty filter value adds no condition for the column.
                 if (DbDescrColumns.DbStructure.get(i).column_where_value.length()<=0)
                     continue;
 
-                if (DbDescrColumns.DbStructure.get(i).column_type == 3 || DbDescrColumns.DbStructure.get(i).column_type == 1)
+                if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_INTEGER)
                 {
                     if (DbDescrColumns.DbStructure.get(i).column_where_sign.trim().length()==0)
                         continue;
                 }
 
                 String numericValue = null;
-                if (DbDescrColumns.DbStructure.get(i).column_type == 1 || DbDescrColumns.DbStructure.get(i).column_type == 3 || DbDescrColumns.DbStructure.get(i).column_type == 2)
+                if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_REAL)
                 {
                     // Types 1, 2 and 3 need a value that parses as a number. Otherwise the whole
                     // column filter is dropped.
@@ -279,7 +279,7 @@ public class SomeUsefulFunctions {
                 // For types 1 and 3, the column must not be blank, and its integer cast is
                 // compared with the sign and number. Type 2 compares the column name plus "r"
                 // instead.
-                if (DbDescrColumns.DbStructure.get(i).column_type == 1 || DbDescrColumns.DbStructure.get(i).column_type == 3)
+                if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE)
                 {
                     where.append("length(trim(");
                     where.append(DbDescrColumns.DbStructure.get(i).column_name);
@@ -292,7 +292,7 @@ public class SomeUsefulFunctions {
                     where.append(DbDescrColumns.DbStructure.get(i).column_where_sign);
                     where.append(numericValue);
                 }
-                else if (DbDescrColumns.DbStructure.get(i).column_type == 2)
+                else if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_REAL)
                 {
                     where.append(DbDescrColumns.DbStructure.get(i).column_name+"r");
                     where.append(DbDescrColumns.DbStructure.get(i).column_where_sign);
@@ -307,7 +307,7 @@ public class SomeUsefulFunctions {
                     where.append("%'");
                 }
             }
-            else if (DbDescrColumns.DbStructure.get(i).column_type == 16)
+            else if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN)
             {
                 if (DbDescrColumns.DbStructure.get(i).column_where_value.length()<=0)
                     continue;
