@@ -109,10 +109,10 @@ public class ShowDbGrid extends FragmentActivity
 		if (!DbDescrColumns.CorrValueTextToSave){
 			return;
 		}
-		if(DbDescrColumns.StartCorrValueTextFor == 6){
+		if(DbDescrColumns.StartCorrValueTextFor == DbDescrColumns.START_CORR_NAME_FILE_CSV_FOR_EXPORT){
 			exportCSV();
 		}
-		else if(DbDescrColumns.StartCorrValueTextFor == 7){
+		else if(DbDescrColumns.StartCorrValueTextFor == DbDescrColumns.START_CORR_NAME_FILE_CSV_FOR_IMPORT){
 			importCSV();
 		}	
 		else{
@@ -150,7 +150,7 @@ public class ShowDbGrid extends FragmentActivity
 			return;
 		}
 		DbDescrColumns.CorrValueTextNewStringValue = stringValue;
-		DbDescrColumns.wait_for = 3;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
 		updateValue();
 	}
 	
@@ -164,21 +164,21 @@ public class ShowDbGrid extends FragmentActivity
 		public void run(){
 	    DBAdapter db = null;
 	    try{
-		   DbDescrColumns.codeReturn = 0;
+		   DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	       
 	       String newValue=DbDescrColumns.CorrValueTextNewStringValue;
 	       // Integer values are left-padded with spaces to 8 characters, e.g. "42" becomes "
 	       // 42" (6 spaces). Values of 8 or more characters stay unchanged. Padded strings of up
 	       // to 8 digits compare in numeric order, e.g. "      42" < "     100".
-	       if (DbDescrColumns.wait_for == 4){
-	    	   int l = newValue.length();
-	    	   for (int i=1; i<=8-l; i++){
+	       if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER){
+	    	   int len = newValue.length();
+	    	   for (int i=1; i<=8-len; i++){
 	    	       newValue = " " + newValue;
 	    	   }
 	    	   DbDescrColumns.CorrValueTextNewStringValue = newValue;
 	       }
-	       else if (DbDescrColumns.wait_for == 5){
+	       else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE){
 	    	   if (DbDescrColumns.CorrValueTextNewStringValue.length() > 0){
 	    	       newValue = DbDescrColumns.CorrValueTextNewStringValue.substring(6, 10) + 
 			            DbDescrColumns.CorrValueTextNewStringValue.substring(3, 5) + 
@@ -188,7 +188,7 @@ public class ShowDbGrid extends FragmentActivity
 	    		   newValue = "";
 	    	   }
 	       }
-	       else if (DbDescrColumns.wait_for == 6){
+	       else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN){
 	    	   if (DbDescrColumns.lastSelectedValue.trim().length() == 0){
 	    		   newValue = "1";
 	    		   DbDescrColumns.CorrValueTextNewStringValue = "1";
@@ -204,13 +204,13 @@ public class ShowDbGrid extends FragmentActivity
    	       String err_str = "";
    	       // wait_for 7 writes the double value, wait_for 4 writes the padded text together with
    	       // the long value, and every other code writes text only.
-   	       if (DbDescrColumns.wait_for == 7){
+   	       if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL){
    	           err_str = db.updateValueReal(DbDescrColumns.lastSelectedId, 
   	                                        DbDescrColumns.lastSelectedColumn, 
   	                                        DbDescrColumns.CorrValueTextNewDoubleValue);
    	       }
    	       else{
-	           if (DbDescrColumns.wait_for == 4){
+	           if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER){
 	    	       err_str = db.updateValueInteger(DbDescrColumns.lastSelectedId, 
 		                                        DbDescrColumns.lastSelectedColumn, 
 		                                        newValue, 
@@ -224,12 +224,12 @@ public class ShowDbGrid extends FragmentActivity
    	       }
   	       db.close();
   	       if (err_str.length() > 0){
-   	    	   DbDescrColumns.codeReturn = 1;
+   	    	   DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
    	    	   DbDescrColumns.textException = err_str;
    	       }
 		}
 	    catch(Exception ex){
-	    	DbDescrColumns.codeReturn = 1;
+	    	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 	    	DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
@@ -306,7 +306,7 @@ public class ShowDbGrid extends FragmentActivity
 	 * failure is reported by setting lastSelectedId to -1.
 	 */
 	void insertNewRecord(){
-		DbDescrColumns.wait_for = 1;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_INSERT_NEW_RECORD;
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
 	    DBAdapter db = null;
@@ -334,7 +334,7 @@ public class ShowDbGrid extends FragmentActivity
 	}
 
 	void copyRecord(){
-		DbDescrColumns.wait_for = 1;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_INSERT_NEW_RECORD;
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
 	    DBAdapter db = null;
@@ -366,12 +366,12 @@ public class ShowDbGrid extends FragmentActivity
 	 * so the next confirmation needs a new choice.
 	 */
 	void deleteRecord(){
-		DbDescrColumns.wait_for = 11;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_DELETE_RECORD;
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
 	    DBAdapter db = null;
 	    try{
-		   DbDescrColumns.codeReturn = 0;
+		   DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	       db = new DBAdapter(ShowDbGrid.this);
   	       db.open();
@@ -379,11 +379,11 @@ public class ShowDbGrid extends FragmentActivity
   	       db.close();
 		}
 	    catch(Exception ex){
-	    	DbDescrColumns.codeReturn = 1;
+	    	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 	    	DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
-        	DbDescrColumns.whatDelete = 0;
+        	DbDescrColumns.whatDelete = DbDescrColumns.DELETE_NOTHING;
 	    	if (db != null){
 		      db.close();
 	       }
@@ -399,11 +399,11 @@ public class ShowDbGrid extends FragmentActivity
 	 * record id is taken from its TableRow id, which RefreshData sets to the record's _id.
 	 */
 	void deleteAllSelectedRecords(){
-		DbDescrColumns.wait_for = 11;
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_DELETE_RECORD;
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
 	    try{
-		   DbDescrColumns.codeReturn = 0;
+		   DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	       DBAdapter db = new DBAdapter(ShowDbGrid.this);
 	       long DataId;
@@ -417,12 +417,12 @@ public class ShowDbGrid extends FragmentActivity
 	       mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    catch(Exception ex){
-	    	DbDescrColumns.codeReturn = 1;
+	    	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 	    	DbDescrColumns.textException = ex.getMessage();
 	    	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    finally{
-        	DbDescrColumns.whatDelete = 0;
+        	DbDescrColumns.whatDelete = DbDescrColumns.DELETE_NOTHING;
 		}
 	    }
 	    });
@@ -470,17 +470,17 @@ public class ShowDbGrid extends FragmentActivity
         			}
         			// After a cell edit only that cell is redrawn. The first row (nRow 0), and
         			// grids with computed columns, are rebuilt in full by RefreshData instead.
-        			if (DbDescrColumns.wait_for == 2 || DbDescrColumns.wait_for == 3 ||
-        				DbDescrColumns.wait_for == 4 || DbDescrColumns.wait_for == 7 ||
-        				DbDescrColumns.wait_for == 5 || DbDescrColumns.wait_for == 8){
+        			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER ||
+        				DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL ||
+        				DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE){
         				mdbButton correctedCell = getCorrectedCell();
         				if (correctedCell != null){
-        					if (DbDescrColumns.codeReturn == 1){
+        					if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG){
         						showWarning(getResources().getString(R.string.error), DbDescrColumns.textException);
         					}
         					else if (correctedCell.nRow > 0 && !isCalculatedColumns){
         						correctedCell.dataString_1 = DbDescrColumns.CorrValueTextNewStringValue;
-        						if (DbDescrColumns.wait_for == 8){
+        						if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE){
         							if (DbDescrColumns.CorrValueTextNewStringValue.length() > 0){
         								// File cells show only the part after the last '/', e.g.
         								// "/x/y/f.txt" shows "f.txt". With no '/', lastIndexOf
@@ -508,10 +508,10 @@ public class ShowDbGrid extends FragmentActivity
         					}
         				}
         			}
-        			else if (DbDescrColumns.wait_for == 6){
+        			else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN){
         				mdbButton correctedCell = getCorrectedCell();
         				if (correctedCell != null){
-        					if (DbDescrColumns.codeReturn == 1){
+        					if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG){
         						Toast.makeText(ShowDbGrid.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
         					}
         					else if (correctedCell.nRow > 0){
@@ -531,7 +531,7 @@ public class ShowDbGrid extends FragmentActivity
         					}
         				}
         			}
-        			else if (DbDescrColumns.wait_for == 1){
+        			else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_INSERT_NEW_RECORD){
         				// lastSelectedId -1 is how insertNewRecord and copyRecord report failure;
         				// otherwise the new record is selected and opened.
         				if (DbDescrColumns.lastSelectedId == -1){
@@ -539,23 +539,23 @@ public class ShowDbGrid extends FragmentActivity
         				}
         				else{
         					RefreshData();
-        					if (DbDescrColumns.wait_for == 1){
+        					if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_INSERT_NEW_RECORD){
         						Intent intent = new Intent(ShowDbGrid.this, ShowDbRecord.class);
         						startActivity(intent);
         					}
         				}
         			}
-        			else if (DbDescrColumns.wait_for == 11){
-        				if (DbDescrColumns.codeReturn == 1){
+        			else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_DELETE_RECORD){
+        				if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG){
         					Toast.makeText(ShowDbGrid.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
         				}
         				RefreshData();
         			}
-        			else if (DbDescrColumns.wait_for == 22){
+        			else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_EXPORT_CSV){
         				// The exported rows are kept only until the write finishes.
         				dataFileCSV.clear();
         				String text;
-        				if (DbDescrColumns.codeReturn == 1){
+        				if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG){
         					text = DbDescrColumns.textException;
         				}
         				else{
@@ -563,21 +563,21 @@ public class ShowDbGrid extends FragmentActivity
         				}
         				Toast.makeText(ShowDbGrid.this, text, Toast.LENGTH_LONG).show();
         			}
-        			else if (DbDescrColumns.wait_for == 23){
+        			else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_IMPORT_CSV){
         				// codeReturn 2 is set only by importCSV when the file does not exist. The
         				// grid is reloaded either way, because some rows may already be inserted.
-        				if (DbDescrColumns.codeReturn == 2){
+        				if (DbDescrColumns.codeReturn == DbDescrColumns.FILE_NOT_FOUND){
         					Toast.makeText(ShowDbGrid.this, getResources().getString(R.string.noFile), Toast.LENGTH_LONG).show();
         				}
-        				else if (DbDescrColumns.codeReturn == 1){
+        				else if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG){
         					Toast.makeText(ShowDbGrid.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
         				}
         				RefreshData();
         			}
         			// Both codes are reset so that a later STOP does not repeat this follow-up or
         			// report this error again.
-        			DbDescrColumns.wait_for = 0;
-        			DbDescrColumns.codeReturn = 0;
+        			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
+        			DbDescrColumns.codeReturn = DbDescrColumns.OK;
         			break;
         		default:
         			break;
@@ -633,7 +633,7 @@ public class ShowDbGrid extends FragmentActivity
 	        	Toast.makeText(ShowDbGrid.this, getResources().getString(R.string.noSelectedRow), Toast.LENGTH_SHORT).show();
 			}
 			else{
-			    DbDescrColumns.whatDelete = 1;
+			    DbDescrColumns.whatDelete = DbDescrColumns.DELETE_ONE_RECORD;
 			    showYesNoDialog();
 			}
 		} else if (item.getItemId() == R.id.mnuDeleteAllRecords) {
@@ -641,7 +641,7 @@ public class ShowDbGrid extends FragmentActivity
 	        	Toast.makeText(ShowDbGrid.this, getResources().getString(R.string.noRows), Toast.LENGTH_SHORT).show();
 			}
 			else{
-			    DbDescrColumns.whatDelete = 2;
+			    DbDescrColumns.whatDelete = DbDescrColumns.DELETE_ALL_SELECTED_RECORDS;
 			    showYesNoDialog();
 			}
 		} else if (item.getItemId() == R.id.mnuMap) {
@@ -656,12 +656,12 @@ public class ShowDbGrid extends FragmentActivity
         	// Save stays off until the dialog confirms. StartCorrValueTextFor tells
         	// onFinishInputDialog whether to export or import.
         	DbDescrColumns.CorrValueTextToSave = false;
-	        DbDescrColumns.wait_for = 0;
+	        DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
         	if (item.getItemId() == R.id.mnuExportCSV){
-        	   DbDescrColumns.StartCorrValueTextFor = 6;
+        	   DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_NAME_FILE_CSV_FOR_EXPORT;
         	}
         	else{
-            	DbDescrColumns.StartCorrValueTextFor = 7;
+            	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_NAME_FILE_CSV_FOR_IMPORT;
         	}
 	        FragmentManager fragmentManager = getSupportFragmentManager();
 	        CorrValueTextDialog corrValueTextDialog = new CorrValueTextDialog();
@@ -679,7 +679,7 @@ public class ShowDbGrid extends FragmentActivity
 	 * and the STOP handler then shows the "no file" toast.
 	 */
 	private void importCSV(){
-		DbDescrColumns.wait_for = 23; // для pocessDialog
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_IMPORT_CSV; // для pocessDialog
 	    nameFileCSV = getExternalFilesDir(null).getAbsolutePath() + "//" + DbDescrColumns.CorrValueTextNewStringValue;
 	    final String txtForBooleanYes = getResources().getString(R.string.btnYes);
 	    
@@ -693,7 +693,7 @@ public class ShowDbGrid extends FragmentActivity
 		StringBuilder sql=new StringBuilder();
 		List<Object> numbers=new ArrayList<>();
 		sql0.append("insert into data1 (");
-		String value01="";
+		String fieldValue="";
 		int MAX_FIELDS_IN_FILE = 100;
 		int countImpFields=0;
 	    String[] nextLine = null;
@@ -702,14 +702,14 @@ public class ShowDbGrid extends FragmentActivity
 			numbersImpFieldsInDbStruct[i] = -1;
 		}
 		
-	    DbDescrColumns.codeReturn = 0;
+	    DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	    mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 	    try{
  	       File f = new File(nameFileCSV);
 		   if (!f.exists()){
-			   DbDescrColumns.codeReturn = 2;
+			   DbDescrColumns.codeReturn = DbDescrColumns.FILE_NOT_FOUND;
 		   }
-		   if (DbDescrColumns.codeReturn != 0){
+		   if (DbDescrColumns.codeReturn != DbDescrColumns.OK){
 			    return;
 	       }
 		   
@@ -750,7 +750,7 @@ public class ShowDbGrid extends FragmentActivity
 							   sql0.append(",");
 							   sql0.append(dbDescrColumn.column_name);
 							   sql0.append("u");
-							   if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2){
+							   if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL){
 								   sql0.append(",").append(dbDescrColumn.column_name).append("r");
 							   }
 							   isData=true;
@@ -771,55 +771,55 @@ public class ShowDbGrid extends FragmentActivity
 				   // it remain.
 				   for(int i=0; i<countImpFields; i++){
 					   if (numbersImpFieldsInDbStruct[i] >= 0){
-						   value01="";
+						   fieldValue="";
 						   dbDescrColumn = DbDescrColumns.DbStructure.get(numbersImpFieldsInDbStruct[i]);
 						   // Dates are stored as yyyyMMdd: a valid "dd.MM.yyyy" keeps characters
 						   // 6-9, 3-4 and 0-1. A value that fails strIsValidDate falls through to
 						   // the last branch and is stored as read.
-						   if (dbDescrColumn.column_type == 3 &&
+						   if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_DATE &&
 							   SomeUsefulFunctions.strIsValidDate(nextLine[i])){
-							       value01 = nextLine[i].substring(6, 10) + 
+							       fieldValue = nextLine[i].substring(6, 10) + 
 							                 nextLine[i].substring(3, 5) + 
 							                 nextLine[i].substring(0, 2);
 						   }
-						   else if (dbDescrColumn.column_type == 1){
+						   else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER){
 							   try {
 								   // Parsing normalises the number, e.g. " 007 " becomes "7",
 								   // which is then left-padded to 8 characters like in
 								   // updateValue. If parsing fails, an empty string is stored.
-								   value01 = String.valueOf(Integer.parseInt(nextLine[i].trim()));
-								   int l = value01.length();
-								   for (int i1=1; i1<=8-l; i1++){
-								       value01 = " " + value01;
+								   fieldValue = String.valueOf(Integer.parseInt(nextLine[i].trim()));
+								   int len = fieldValue.length();
+								   for (int i1=1; i1<=8-len; i1++){
+								       fieldValue = " " + fieldValue;
 								   }
 							   } catch (Exception ex){
 							   }
 						   }
-						   else if (dbDescrColumn.column_type == 16){ // boolean
+						   else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN){ // boolean
 							   // A boolean is stored as "1" only when the field equals the
 							   // localized "yes" text, ignoring case; anything else is stored as
 							   // "".
 							   if (nextLine[i].trim().compareToIgnoreCase(txtForBooleanYes) == 0){
-								   value01="1";  
+								   fieldValue="1";  
 							   }							   
 						   }
 						   else{
-							   value01 = nextLine[i];
+							   fieldValue = nextLine[i];
 						   }
 						   if (isData){
 							   sql.append(",");   
 						   }
 						   // quotes are doubled so the value stays an SQL string literal
 						   sql.append("'");
-						   sql.append(value01.replace("'", "''"));
+						   sql.append(fieldValue.replace("'", "''"));
 						   sql.append("'");
 						   sql.append(",");
 						   sql.append("'");
-						   sql.append(value01.toUpperCase().replace("'", "''"));
+						   sql.append(fieldValue.toUpperCase().replace("'", "''"));
 						   sql.append("'");
-						   if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2){
+						   if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL){
 							   sql.append(",cast(? as real)");
-							   numbers.add(value01.trim());
+							   numbers.add(fieldValue.trim());
 						   }
 						   isData=true;
 					   }
@@ -838,7 +838,7 @@ public class ShowDbGrid extends FragmentActivity
 		   }
 		}
 	    catch(Exception ex){
-        	DbDescrColumns.codeReturn = 1;
+        	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 		    DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
@@ -863,7 +863,7 @@ public class ShowDbGrid extends FragmentActivity
 	 * filter and sort. The first line holds the visible column names.
 	 */
 	private void exportCSV(){
-		DbDescrColumns.wait_for = 22; // для pocessDialog
+		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_EXPORT_CSV; // для pocessDialog
 
 		dataFileCSV.clear();
 	    nameFileCSV = getExternalFilesDir(null).getAbsolutePath() + "//" + DbDescrColumns.CorrValueTextNewStringValue;
@@ -898,7 +898,7 @@ public class ShowDbGrid extends FragmentActivity
 					continue;
 				}
 				// boolean and date columns are exported as shown in the grid
-				if (button.column_type == 16 || button.column_type == 3){
+				if (button.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN || button.column_type == DbDescrColumns.TYPE_COLUMN_DATE){
 				    record[j] = (String)button.getText(); 
 				}
 			    else{
@@ -910,7 +910,7 @@ public class ShowDbGrid extends FragmentActivity
 
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
-	    DbDescrColumns.codeReturn = 0;
+	    DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	    try{
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 		   File f = new File(nameFileCSV);
@@ -926,7 +926,7 @@ public class ShowDbGrid extends FragmentActivity
  		   MediaScannerConnection.scanFile(ShowDbGrid.this, new String[] { nameFileCSV }, null, null);
 		}
 	    catch(Exception ex){
-        	DbDescrColumns.codeReturn = 1;
+        	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 		    DbDescrColumns.textException = ex.getMessage();
 	    }
 	    finally{
@@ -966,37 +966,37 @@ public class ShowDbGrid extends FragmentActivity
 				menu.add(0, MENU_CREATE_EMPTY_RECORD, 0, getResources().getString(R.string.mnuCreateEmptyRecord));
 				menu.add(0, MENU_COPY_RECORD, 0, getResources().getString(R.string.mnuCopyRecord));
 		  } else{
-		      mdbButton b = (mdbButton) v;
+		      mdbButton button = (mdbButton) v;
 	          DbDescrColumns.correctedCell_DataId = ((mdbButton)v).DataId;
 	          DbDescrColumns.correctedCell_column_name = ((mdbButton)v).column_name;
 	          nRow = ((mdbButton)v).nRow;
 	          nCol = ((mdbButton)v).nCol;
-	          DbDescrColumns.lastSelectedId = b.DataId;
-	          DbDescrColumns.lastSelectedColumn = b.column_name;
-	          DbDescrColumns.lastSelectedColumnRusName = b.column_rus_name;
-	          DbDescrColumns.lastSelectedValue = (String)b.getText();
+	          DbDescrColumns.lastSelectedId = button.DataId;
+	          DbDescrColumns.lastSelectedColumn = button.column_name;
+	          DbDescrColumns.lastSelectedColumnRusName = button.column_rus_name;
+	          DbDescrColumns.lastSelectedValue = (String)button.getText();
 	    
-	          if (b.column_type == 11){ // phone
+	          if (button.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER){ // phone
 	    	      menu.add(0, MENU_CALL, 0, getResources().getString(R.string.mnuCallPhone));
 	    	      menu.add(0, MENU_SEND_SMS, 0, getResources().getString(R.string.mnuSendSMS));
 		          menu.add(0, MENU_SELECT_FROM_CONTACTS, 0, getResources().getString(R.string.mnuSelFromContacts));
 		          menu.add(0, MENU_ADD_TO_CONTACTS, 0, getResources().getString(R.string.mnuAddContact));
 	    	      menu.add(0, MENU_CORR_VALUE, 0, getResources().getString(R.string.mnuCorrContact));
 	          }
-	          else if (b.column_type == 13){ // hyperlink
+	          else if (button.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE){ // hyperlink
 	        	  menu.add(0, MENU_CORR_WWW, 0, getResources().getString(R.string.mnuCorrWebSite));
 	        	  menu.add(0, MENU_SCAN_BARCODE, 0, getResources().getString(R.string.mnuScanBarcode));
 	        	  menu.add(0, MENU_SHOW_WWW, 0, getResources().getString(R.string.mnuSeeWebSite));
 	          }
-	          else if (b.column_type == 15){ // e-mail
+	          else if (button.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL){ // e-mail
 	        	  menu.add(0, MENU_CORR_EMAIADDRESS, 0, getResources().getString(R.string.mnuCorrEmail));
 	        	  menu.add(0, MENU_SEND_EMAIL, 0, getResources().getString(R.string.mnuSendEmail));
 	          }
-	          else if (b.column_type == 0){ // text
+	          else if (button.column_type == DbDescrColumns.TYPE_COLUMN_TEXT){ // text
 	        	  menu.add(0, MENU_EDIT_VALUE, 0, getResources().getString(R.string.mnuEditValue));
 	        	  menu.add(0, MENU_SCAN_BARCODE, 0, getResources().getString(R.string.mnuScanBarcode));
 	          }
-	          else if (b.column_type == 25){ // file name or path
+	          else if (button.column_type == DbDescrColumns.TYPE_COLUMN_FILE){ // file name or path
 	        	  menu.add(0, MENU_CHANGE_FILE, 0, getResources().getString(R.string.mnuChangeFileRef));
 	        	  menu.add(0, MENU_DELETE_FILE, 0, getResources().getString(R.string.mnuDeleteFileRef));
 	        	  menu.add(0, MENU_SHOW_FILE, 0, getResources().getString(R.string.mnuShowFile));
@@ -1040,39 +1040,39 @@ public class ShowDbGrid extends FragmentActivity
 	  
       // Later items act on the cell found again by record id and column name; if that row is no
       // longer shown, nothing is done.
-      mdbButton b = this.getCorrectedCell();
-      if (b == null){
+      mdbButton cell = this.getCorrectedCell();
+      if (cell == null){
 	      return false;
       }
 	  
-      DbDescrColumns.lastSelectedId = b.DataId;
-      DbDescrColumns.lastSelectedColumn = b.column_name;
-      DbDescrColumns.lastSelectedColumnRusName = b.column_rus_name;
-      DbDescrColumns.lastSelectedValue = b.dataString_1;
-      DbDescrColumns.lastSelectedColumnType = b.column_type;
+      DbDescrColumns.lastSelectedId = cell.DataId;
+      DbDescrColumns.lastSelectedColumn = cell.column_name;
+      DbDescrColumns.lastSelectedColumnRusName = cell.column_rus_name;
+      DbDescrColumns.lastSelectedValue = cell.dataString_1;
+      DbDescrColumns.lastSelectedColumnType = cell.column_type;
       DbDescrColumns.CorrValueTextForStructure = false;
       
       FragmentManager fragmentManager = getSupportFragmentManager();
-      String str = b.dataString_1;
+      String cellValue = cell.dataString_1;
       switch (item.getItemId()) {
   	    case MENU_CORR_EMAIADDRESS:
-	    	DbDescrColumns.StartCorrValueTextFor = 5;
+	    	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_EMAIL;
 	    	DbDescrColumns.CorrValueTextToSave = false;
-	    	DbDescrColumns.wait_for = 2;
+	    	DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 		    CorrValueTextDialog corrValueTextDialog5 = new CorrValueTextDialog();
 		    corrValueTextDialog5.setCancelable(false);
 		    corrValueTextDialog5.setDialogTitle(DbDescrColumns.lastSelectedColumnRusName);
 	        corrValueTextDialog5.show(fragmentManager, "input dialog");
 	    	break;
   	  case MENU_SEND_EMAIL:
-	        if (str.length() != 0){
-	        	   Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", str, null));
+	        if (cellValue.length() != 0){
+	        	   Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", cellValue, null));
 	               intent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
 	               startActivity(Intent.createChooser(intent, "Send email..."));
 	        }
 	    	break;
   	  case MENU_CORR_WWW:
-  		  DbDescrColumns.StartCorrValueTextFor = 3;
+  		  DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
   		  DbDescrColumns.CorrValueTextToSave = false;
   		  DbDescrColumns.wait_for = 3;
   		  CorrValueTextDialog corrValueTextDialog3 = new CorrValueTextDialog();
@@ -1081,32 +1081,32 @@ public class ShowDbGrid extends FragmentActivity
   		  corrValueTextDialog3.show(fragmentManager, "input dialog");
   		  break;
   	  case MENU_SHOW_WWW:
-        if (str.length() != 0){
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+str));
+        if (cellValue.length() != 0){
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"+cellValue));
 	        startActivity(intent);
         }
   		  break;
   	  case MENU_EDIT_VALUE:
-      	  DbDescrColumns.StartCorrValueTextFor = 0;
+      	  DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
       	  DbDescrColumns.CorrValueTextToSave = false;
-      	  DbDescrColumns.wait_for = 2;
+      	  DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
     	  CorrValueTextDialog corrValueTextDialogValue = new CorrValueTextDialog();
     	  corrValueTextDialogValue.setCancelable(false);
     	  corrValueTextDialogValue.setDialogTitle(DbDescrColumns.lastSelectedColumnRusName);
           corrValueTextDialogValue.show(fragmentManager, "input dialog");
   		  break;
   	  case MENU_CORR_VALUE:
-    	  DbDescrColumns.StartCorrValueTextFor = 2;
+    	  DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
     	  DbDescrColumns.CorrValueTextToSave = false;
-    	  DbDescrColumns.wait_for = 3;
+    	  DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
     	  CorrValueTextDialog corrValueTextDialog2 = new CorrValueTextDialog();
     	  corrValueTextDialog2.setCancelable(false);
     	  corrValueTextDialog2.setDialogTitle(DbDescrColumns.lastSelectedColumnRusName);
           corrValueTextDialog2.show(fragmentManager, "input dialog");
   		  break;
   	  case MENU_CALL:
-	        if (str.length() != 0){
-		        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+str));
+	        if (cellValue.length() != 0){
+		        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cellValue));
 		        startActivity(intent);
 	        }
   		  break;
@@ -1114,16 +1114,16 @@ public class ShowDbGrid extends FragmentActivity
         DbDescrColumns.CorrValueTextToSave = false;
         Intent intentSelValue = new Intent(this, ContactsListActivity.class);
         // Request code 1 is ignored in onActivityResult.
-        startActivityForResult(intentSelValue, 1);
+        startActivityForResult(intentSelValue, DbDescrColumns.REQUEST_CODE_CONTACTS_LIST);
 	    break;
   	  case MENU_ADD_TO_CONTACTS:
-	      DbDescrColumns.lastSelectedId = b.DataId;
-   	      DbDescrColumns.lastSelectedValue = b.dataString_1;
+	      DbDescrColumns.lastSelectedId = cell.DataId;
+   	      DbDescrColumns.lastSelectedValue = cell.dataString_1;
    	      addPhoneToContacts();
   		  break;
   	  case MENU_SEND_SMS:
-	            if (str.length() != 0){
-	                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"+str));
+	            if (cellValue.length() != 0){
+	                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:"+cellValue));
    	                intent.putExtra("sms_body", getResources().getString(R.string.hello));
    	                startActivity(intent);
 	            }
@@ -1134,26 +1134,26 @@ public class ShowDbGrid extends FragmentActivity
       case MENU_CHANGE_FILE:
 		// Request code 2 returns the chosen path as "filePath". The start directory is everything
 		// up to and including the last '/', e.g. "/x/y/f.txt" gives "/x/y/".
-		Intent intent = new Intent("SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
-		String pathFile = b.dataString_1;
+		Intent intent = new Intent(DbDescrColumns.INTENT_ACTION_SELECT_FILE, null, this, FileBrowserActivity.class);
+		String pathFile = cell.dataString_1;
 		if (!pathFile.isEmpty()){
 			int i = pathFile.lastIndexOf("/");
             String pathDir = pathFile.substring(0, i+1);
 			intent.putExtra("startDirectory", pathDir);
 			intent.putExtra("startDirectoryFile", pathFile);
 		}
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, DbDescrColumns.REQUEST_CODE_PICK_FILE);
 	    break;
       case MENU_DELETE_FILE:
 	        // An empty path with wait_for 8 clears the file reference, and the cell then shows "".
 	        DbDescrColumns.CorrValueTextNewStringValue = "";
-	        DbDescrColumns.wait_for = 8;
+	        DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
 	        updateValue();
     	    break;
 	      case MENU_SHOW_FILE:
 	    	  Intent openFileIntent = new Intent(Intent.ACTION_VIEW);
 	    	  try{
-	    	      File myFile = new File(b.dataString_1); 
+	    	      File myFile = new File(cell.dataString_1); 
 		    	  Uri uri = Uri.fromFile(myFile);
 		    	  final String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString()).toLowerCase();
 		    	  String extension2 = "";
@@ -1167,7 +1167,7 @@ public class ShowDbGrid extends FragmentActivity
 		    		  extension2 = extension;
 		    	  }
 	    	      String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension2); 
-	              openFileIntent.setDataAndType(Uri.parse("file://" + b.dataString_1), mimeType);
+	              openFileIntent.setDataAndType(Uri.parse("file://" + cell.dataString_1), mimeType);
 	              startActivity(Intent.createChooser(openFileIntent, "Open file..."));
 	    	  }
 	    	  catch (Exception ex){
@@ -1181,7 +1181,7 @@ public class ShowDbGrid extends FragmentActivity
 	private void StartScanning(){  
 		// scanStartFrom 0 sends the scan result to the selected grid cell; 1 sends it to the
 		// filter dialog.
-		DbDescrColumns.scanStartFrom = 0;
+		DbDescrColumns.scanStartFrom = DbDescrColumns.SCAN_START_FROM_SHOW_DB_GRID;
 		IntentIntegrator integrator = new IntentIntegrator(this);
 	    integrator.initiateScan();
 	}
@@ -1189,19 +1189,19 @@ public class ShowDbGrid extends FragmentActivity
     @SuppressLint("DefaultLocale")
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if (requestCode == 1) {	
+		if (requestCode == DbDescrColumns.REQUEST_CODE_CONTACTS_LIST) {	
             return;
 	    }
-		else if (requestCode == 2 && resultCode == RESULT_OK) {
+		else if (requestCode == DbDescrColumns.REQUEST_CODE_PICK_FILE && resultCode == RESULT_OK) {
 			DbDescrColumns.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
-	        DbDescrColumns.wait_for = 8;
+	        DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
 	        updateValue();
 	        return;
 	    }
-		else if (requestCode == 49374){ // barcode scanner request code
+		else if (requestCode == IntentIntegrator.REQUEST_CODE){ // barcode scanner request code
 			// Scans started from the filter are passed to the SetFilter1 fragment found by its
 			// tag.
-			if (DbDescrColumns.scanStartFrom == 1){
+			if (DbDescrColumns.scanStartFrom == DbDescrColumns.SCAN_START_FROM_SET_FILTER){
 		    	SetFilter1 setFilter1 = (SetFilter1) this.getSupportFragmentManager().findFragmentByTag("setFilter1");
 		        if (setFilter1 != null){
 		        	setFilter1.onEndScanning(requestCode, resultCode, intent);
@@ -1210,7 +1210,7 @@ public class ShowDbGrid extends FragmentActivity
 		    boolean isYesScan = false;
 		    // Only a successful scan started from the grid writes a value, as a text edit
 		    // (wait_for 2).
-		    if (resultCode == RESULT_OK && DbDescrColumns.scanStartFrom == 0) {
+		    if (resultCode == RESULT_OK && DbDescrColumns.scanStartFrom == DbDescrColumns.SCAN_START_FROM_SHOW_DB_GRID) {
 		        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		        if (scanResult != null){
 		        	isYesScan = true;
@@ -1219,7 +1219,7 @@ public class ShowDbGrid extends FragmentActivity
 		        }
 		    }
 		    if (isYesScan){
-			    DbDescrColumns.wait_for = 2;
+			    DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 		        updateValue();
 		    }
 		    return;
@@ -1345,10 +1345,10 @@ public class ShowDbGrid extends FragmentActivity
 	    // Sort types 1 and 2 order by the numeric "r" companion column. Every other type orders by
 	    // the "u" companion, which importCSV fills with an upper-cased copy, so text sorts ignore
 	    // case.
-	    if (DbDescrColumns.column_sort_type == 1){
+	    if (DbDescrColumns.column_sort_type == DbDescrColumns.TYPE_COLUMN_INTEGER){
 		   orderBy = " order by " + DbDescrColumns.column_sort_name + "r " + DbDescrColumns.column_sort_asc;
 	    }
-	    else if (DbDescrColumns.column_sort_type == 2){
+	    else if (DbDescrColumns.column_sort_type == DbDescrColumns.TYPE_COLUMN_REAL){
 		   orderBy = " order by " + DbDescrColumns.column_sort_name + "r " + DbDescrColumns.column_sort_asc;
 	    }
 	    else{
@@ -1374,7 +1374,7 @@ public class ShowDbGrid extends FragmentActivity
 			sb.append(",");
 			sb.append(dbDescrColumn.column_name);
 			sb.append("r");
-			if (dbDescrColumn.column_type == 21){ // computed column
+			if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC){ // computed column
 				isCalculatedColumns = true;
 			}
 		}
@@ -1404,13 +1404,13 @@ public class ShowDbGrid extends FragmentActivity
 				    if (dbDescrColumn.column_name.compareTo(DbDescrColumns.lastSelectedColumn) == 0){
 					    nCol = j;
 				    }
-            	    if ((dbDescrColumn.column_type == 2 ||
-            		     dbDescrColumn.column_type == 1 ||  		
-            		     dbDescrColumn.column_type == 21) &&
+            	    if ((dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+            		     dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER ||  		
+            		     dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC) &&
             		    dbDescrColumn.column_sum){
 				         isSumColumns = true;
 				    }
-           		    if (dbDescrColumn.column_type == 3){ // date
+           		    if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_DATE){ // date
            		    	String s = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
       			        // Stored "yyyyMMdd" is shown as "dd.MM.yyyy"; any value that is not 8
       			        // characters long shows as empty.
@@ -1422,8 +1422,8 @@ public class ShowDbGrid extends FragmentActivity
           	        		value = "";
       			        }
           	 		}
-           		    else if (dbDescrColumn.column_type == 2 ||
-           		    		 dbDescrColumn.column_type == 21){
+           		    else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+           		    		 dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC){
 	    		        nameColumnReal.delete(0, nameColumnReal.length());
       		            nameColumnReal.append(dbDescrColumn.column_name);
       		            nameColumnReal.append("r");
@@ -1448,7 +1448,7 @@ public class ShowDbGrid extends FragmentActivity
                     btn.column_precision = dbDescrColumn.column_precision;
                     btn.dataString_1 = value;
                     btn.dataDouble = valueColumnReal;
-        		    if (dbDescrColumn.column_type == 1){
+        		    if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER){
        	    				try {
            	    				// Stored integers are space-padded, so the value is trimmed before
            	    				// parsing. Text that cannot be parsed counts as 0 in sums.
@@ -1459,7 +1459,7 @@ public class ShowDbGrid extends FragmentActivity
                     		
         		    }
         		    btn.setTextSize(16);
-                    if (dbDescrColumn.column_type == 11){ // phone
+                    if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER){ // phone
                     	if (value.length() > 30){
                             btn.setText(value.substring(0, 25).replace("\n", " ") + "...");
                          }  
@@ -1468,10 +1468,10 @@ public class ShowDbGrid extends FragmentActivity
                          }
        	                btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_call, 0, 0, 0);
                     }
-                    else if(dbDescrColumn.column_type == 14){ // photo
+                    else if(dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_PHOTO){ // photo
         	            btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_gallery, 0, 0, 0);
                     }
-                    else if(dbDescrColumn.column_type == 12){ // location
+                    else if(dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_LOCATION){ // location
             	        // A location value of 40 or more characters gets an extra icon on the
             	        // right.
             	        if (value.length() >= 40){
@@ -1481,7 +1481,7 @@ public class ShowDbGrid extends FragmentActivity
                 	        btn.setCompoundDrawablesWithIntrinsicBounds(android.R.drawable.ic_menu_mylocation, 0, 0, 0);           		    
                         }
                     }
-                    else if(dbDescrColumn.column_type == 16){ // boolean
+                    else if(dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN){ // boolean
                     	if (value.length() > 0){
                             btn.setText(this.getResources().getString(R.string.btnYes));
                          }  
@@ -1489,7 +1489,7 @@ public class ShowDbGrid extends FragmentActivity
                         	 btn.setText(this.getResources().getString(R.string.btnNo));
                          }
                     }
-                    else if(dbDescrColumn.column_type == 25){ // file name or path
+                    else if(dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_FILE){ // file name or path
                     	if (value.length() > 0){
                    		    int pos1 = value.lastIndexOf('/') + 1;
                    		    btn.setText(value.substring(pos1));
@@ -1505,12 +1505,12 @@ public class ShowDbGrid extends FragmentActivity
                          btn.setText(value.replace("\n", " "));
                     }
                     
-        		    if (dbDescrColumn.column_type == 16){
+        		    if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN){
         		    	btn.setGravity(Gravity.CENTER_HORIZONTAL);
         		    }
-        		    else if (dbDescrColumn.column_type == 1 ||
-        				     dbDescrColumn.column_type == 2 ||
-        				     dbDescrColumn.column_type == 21){
+        		    else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER ||
+        				     dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+        				     dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC){
         		    	btn.setGravity(Gravity.RIGHT);
         		    }
         		    else{
@@ -1522,17 +1522,17 @@ public class ShowDbGrid extends FragmentActivity
                     // Phone, hyperlink, e-mail, file and barcode text cells get a context menu.
                     // Other cells are edited by long click, except computed columns, which get
                     // neither.
-                    if (btn.column_type == 11 ||
-                    		btn.column_type == 13 ||
-                    		btn.column_type == 15 ||
-                    		btn.column_type == 25){
+                    if (btn.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER ||
+                    		btn.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE ||
+                    		btn.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL ||
+                    		btn.column_type == DbDescrColumns.TYPE_COLUMN_FILE){
                 		registerForContextMenu(btn);
                 	}
-                	else if (btn.column_type == 0 && (dbDescrColumn.column_barcode > 0)){
+                	else if (btn.column_type == DbDescrColumns.TYPE_COLUMN_TEXT && (dbDescrColumn.column_barcode > 0)){
                 		registerForContextMenu(btn);
                 	}
                 	else{
-                		if (dbDescrColumn.column_type != 21){
+                		if (dbDescrColumn.column_type != DbDescrColumns.TYPE_COLUMN_CALC){
                            btn.setOnLongClickListener(onCellLongClick);
                 		}
                 	}
@@ -1570,8 +1570,8 @@ public class ShowDbGrid extends FragmentActivity
            		  dbDescrColumn = DbDescrColumns.DbStructure.get(i-1);
            		  if (dbDescrColumn.column_visible){
            		      value = "";
-           		      if ((dbDescrColumn.column_type == 2 ||
-           		    	   dbDescrColumn.column_type == 21) &&
+           		      if ((dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+           		    	   dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC) &&
         	              dbDescrColumn.column_sum){
            		    	  // This runs before the sum row is added, so nMaxRow is still the last
            		    	  // data row and the sum covers data rows only.
@@ -1579,7 +1579,7 @@ public class ShowDbGrid extends FragmentActivity
            		    	  value = SomeUsefulFunctions.doubleToStringWithPrecision(valueColumnReal, 
            		    			                                                  dbDescrColumn.column_precision);
            		      }
-           		      else if (dbDescrColumn.column_type == 1 &&
+           		      else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER &&
            		    	      dbDescrColumn.column_sum){
            		    	  long valueColumnLong = calcSumColumnInt(j);
            		    	  value = String.valueOf(valueColumnLong);
@@ -1609,19 +1609,19 @@ public class ShowDbGrid extends FragmentActivity
 	 * in that range must exist.
 	 */
 	private double calcSumColumnReal(int numberColumn){
-	    double sum=0;
+	    double cellValue=0;
   	    TableRow tr;
-	    double sum1=0;
+	    double sum=0;
 	    mdbButton buttonLoc;
 	    for (int i1=0; i1<=nMaxRow; i1++){
 	    	tr = (TableRow)tlData.getChildAt(i1);
 	    	buttonLoc = (mdbButton) tr.getChildAt(numberColumn);
 	        if ((buttonLoc != null)){
-	        	sum = buttonLoc.dataDouble;
-	        	sum1 += sum;
+	        	cellValue = buttonLoc.dataDouble;
+	        	sum += cellValue;
 	        }
 	      }
-	      return sum1;
+	      return sum;
      }
 
 	/**
@@ -1629,19 +1629,19 @@ public class ShowDbGrid extends FragmentActivity
 	 * parsed.
 	 */
 	private long calcSumColumnInt(int numberColumn){
-	    long sum=0;
+	    long cellValue=0;
   	    TableRow tr;
-	    long sum1=0;
+	    long sum=0;
 	    mdbButton buttonLoc;
 	    for (int i1=0; i1<=nMaxRow; i1++){
 	    	tr = (TableRow)tlData.getChildAt(i1);
 	    	buttonLoc = (mdbButton) tr.getChildAt(numberColumn);
 	        if ((buttonLoc != null)){
-	        	sum = buttonLoc.dataInt_1;
-	        	sum1 += sum;
+	        	cellValue = buttonLoc.dataInt_1;
+	        	sum += cellValue;
 	        }
 	      }
-	      return sum1;
+	      return sum;
    }
 
 	/**
@@ -1789,7 +1789,7 @@ public class ShowDbGrid extends FragmentActivity
 	        	Toast.makeText(ShowDbGrid.this, getResources().getString(R.string.noSelectedRow), Toast.LENGTH_SHORT).show();
 			}
 			else{
-			    DbDescrColumns.whatDelete = 1;
+			    DbDescrColumns.whatDelete = DbDescrColumns.DELETE_ONE_RECORD;
 			    showYesNoDialog();
 			}
 		} else if (v.getId() == R.id.btnMap) {
@@ -1814,7 +1814,7 @@ public class ShowDbGrid extends FragmentActivity
 		YesNoDialogFragment yesnoDialog = new YesNoDialogFragment();
         yesnoDialog.setCancelable(false);
         // whatDelete 1 deletes the selected record; any other value asks about all shown rows.
-        if (DbDescrColumns.whatDelete == 1){
+        if (DbDescrColumns.whatDelete == DbDescrColumns.DELETE_ONE_RECORD){
            yesnoDialog.setDialogTitle(getResources().getString(R.string.delRecord));
         }
         else{
@@ -1828,10 +1828,10 @@ public class ShowDbGrid extends FragmentActivity
 	@Override
 	public void onFinishYesNoDialog(boolean state) {
         if (state){ // YES
-     			if (DbDescrColumns.whatDelete == 1){
+     			if (DbDescrColumns.whatDelete == DbDescrColumns.DELETE_ONE_RECORD){
      			    deleteRecord();
      		    }
-        	    else if (DbDescrColumns.whatDelete == 2){
+        	    else if (DbDescrColumns.whatDelete == DbDescrColumns.DELETE_ALL_SELECTED_RECORDS){
         			deleteAllSelectedRecords();
         	    }
         } 
@@ -1887,47 +1887,47 @@ public class ShowDbGrid extends FragmentActivity
 	private final View.OnLongClickListener onCellLongClick = new View.OnLongClickListener(){
 		@Override
 	    public boolean onLongClick(View v) {
-	        mdbButton b = (mdbButton) v;
-            nRow = b.nRow;
-            nCol = b.nCol;
-            DbDescrColumns.correctedCell_DataId = b.DataId;
-            DbDescrColumns.correctedCell_column_name = b.column_name;
-            DbDescrColumns.lastSelectedId = b.DataId;
-            DbDescrColumns.lastSelectedColumn = b.column_name;
-            DbDescrColumns.lastSelectedColumnRusName = b.column_rus_name;
-            DbDescrColumns.lastSelectedValue = b.dataString_1;
-            DbDescrColumns.lastSelectedColumnType = b.column_type;
-            DbDescrColumns.lastSelectedColumnPrecision = b.column_precision;
+	        mdbButton button = (mdbButton) v;
+            nRow = button.nRow;
+            nCol = button.nCol;
+            DbDescrColumns.correctedCell_DataId = button.DataId;
+            DbDescrColumns.correctedCell_column_name = button.column_name;
+            DbDescrColumns.lastSelectedId = button.DataId;
+            DbDescrColumns.lastSelectedColumn = button.column_name;
+            DbDescrColumns.lastSelectedColumnRusName = button.column_rus_name;
+            DbDescrColumns.lastSelectedValue = button.dataString_1;
+            DbDescrColumns.lastSelectedColumnType = button.column_type;
+            DbDescrColumns.lastSelectedColumnPrecision = button.column_precision;
             
             setcolorsToGrid();
             
-            if (b.column_type == 14){ // photo
+            if (button.column_type == DbDescrColumns.TYPE_COLUMN_PHOTO){ // photo
                Intent intent = new Intent(ShowDbGrid.this, CorrValuePicture.class);
                DbDescrColumns.CorrValuePictureFirstStart = true;
                startActivity(intent);
             }
-            else if (b.column_type == 0 || 
-                     b.column_type == 1  ||
-                     b.column_type == 2  || 
-                     b.column_type == 15){
+            else if (button.column_type == DbDescrColumns.TYPE_COLUMN_TEXT || 
+                     button.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER  ||
+                     button.column_type == DbDescrColumns.TYPE_COLUMN_REAL  || 
+                     button.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL){
             	// Text and e-mail are saved as text (wait_for 2), integers padded (4), and reals
             	// as double (7). StartCorrValueTextFor tells the dialog which kind of input it is
             	// editing.
-            	if (b.column_type == 0){
-            	   DbDescrColumns.StartCorrValueTextFor = 0;
-            	   DbDescrColumns.wait_for = 2;
+            	if (button.column_type == DbDescrColumns.TYPE_COLUMN_TEXT){
+            	   DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
+            	   DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
              	}
-            	else if (b.column_type == 1){
-            	   DbDescrColumns.StartCorrValueTextFor = 1;
-            	   DbDescrColumns.wait_for = 4;
+            	else if (button.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER){
+            	   DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_INTEGER;
+            	   DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
              	}
-            	else if (b.column_type == 2){
-            	   DbDescrColumns.StartCorrValueTextFor = 8;
-            	   DbDescrColumns.wait_for = 7;
+            	else if (button.column_type == DbDescrColumns.TYPE_COLUMN_REAL){
+            	   DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_REAL;
+            	   DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
              	}
-            	else if (b.column_type == 15){
-             	   DbDescrColumns.StartCorrValueTextFor = 5;
-             	   DbDescrColumns.wait_for = 2;
+            	else if (button.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL){
+             	   DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_EMAIL;
+             	   DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
             	}
            	    DbDescrColumns.CorrValueTextToSave = false;
            	    DbDescrColumns.CorrValueTextForStructure = false;
@@ -1936,15 +1936,15 @@ public class ShowDbGrid extends FragmentActivity
                 corrValueTextDialog.setDialogTitle(DbDescrColumns.lastSelectedColumnRusName);
                 corrValueTextDialog.show(fragmentManager, "input dialog");
             }
-            else if (b.column_type == 3){ // date
+            else if (button.column_type == DbDescrColumns.TYPE_COLUMN_DATE){ // date
         	    DbDescrColumns.CorrValueTextToSave = false;
-      	        DbDescrColumns.wait_for = 5;
+      	        DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
         	    FragmentManager fragmentManager = getSupportFragmentManager();
         	    CorrValueDateDialog corrValueDateDialog = new CorrValueDateDialog();
         	    DbDescrColumns.corrValueDateRunFromFilter = false;
                 corrValueDateDialog.show(fragmentManager, "input date dialog");
             }
-            else if (b.column_type == 12){ // location
+            else if (button.column_type == DbDescrColumns.TYPE_COLUMN_LOCATION){ // location
                 if (DbDescrColumns.GooglePlayServicesAvailable){
 	               Intent intent = new Intent(ShowDbGrid.this, MyLocation.class);
       	           startActivity(intent);
@@ -1953,10 +1953,10 @@ public class ShowDbGrid extends FragmentActivity
    				   Toast.makeText(ShowDbGrid.this, getResources().getString(R.string.noGooglePlayServices), Toast.LENGTH_SHORT).show();
                 }
             }
-            else if (b.column_type == 16){ // boolean
+            else if (button.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN){ // boolean
       	          // Booleans toggle at once without a dialog; see the wait_for 6 branch in
       	          // updateValue.
-      	          DbDescrColumns.wait_for = 6;
+      	          DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
       	          updateValue();
            }
 	        return false;
@@ -1987,14 +1987,14 @@ public class ShowDbGrid extends FragmentActivity
 	          // ignored. column_sort_type later selects the "r" or "u" sort column in RefreshData.
 	          nCol = btn.nCol;
 	          // only these column types can be sorted
-	          if (btn.column_type != 0 &&
-	        		  btn.column_type != 1 &&
-	        		  btn.column_type != 2 &&
-	        		  btn.column_type != 3 &&
-	        		  btn.column_type != 11 &&
-	        		  btn.column_type != 13 &&
-	        		  btn.column_type != 16 &&
-	        		  btn.column_type != 25){
+	          if (btn.column_type != DbDescrColumns.TYPE_COLUMN_TEXT &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_INTEGER &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_REAL &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_DATE &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_WEB_SITE &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_BOOLEAN &&
+	        		  btn.column_type != DbDescrColumns.TYPE_COLUMN_FILE){
 	       		    	return;
 	       		}
 	       		DbDescrColumns.column_sort_type = btn.column_type;
