@@ -131,9 +131,9 @@ public class CorrValueTextDialog extends DialogFragment {
 	    	    	// Trim first, because Long.parseLong rejects surrounding spaces. An empty
 	    	    	// field skips parsing, so valueLong keeps its earlier value (0 on first use)
 	    	    	// and is still returned.
-	    	    	String s = txtValue.getText().toString().trim();
-	    	    	if(s.length()>0) try{
-	    	    		long newLongValue = Long.parseLong(s);
+	    	    	String typedText = txtValue.getText().toString().trim();
+	    	    	if(typedText.length()>0) try{
+	    	    		long newLongValue = Long.parseLong(typedText);
 		    	    	valueLong = newLongValue;
 			    	} catch(NumberFormatException nfe) {
 			    		// Returning here keeps the dialog open with nothing saved. "1.5" lands
@@ -144,11 +144,11 @@ public class CorrValueTextDialog extends DialogFragment {
 			    	};
 	    	    // if correct value type is real
 	    		}else if (DbDescrColumns.StartCorrValueTextFor==DbDescrColumns.START_CORR_VALUE_TEXT_FOR_REAL){
-	    	    	String s = txtValue.getText().toString().trim();
-	    	    	if(s.length()>0){
+	    	    	String typedText = txtValue.getText().toString().trim();
+	    	    	if(typedText.length()>0){
 	    	    		double  newDoubleValue;
 	    	    		try{
-	    	    			newDoubleValue = Double.parseDouble(s);
+	    	    			newDoubleValue = Double.parseDouble(typedText);
 	    	    			valueDouble = newDoubleValue;
 				    	} catch(NumberFormatException nfe) {
 				    		Toast.makeText(getActivity(), getResources().getString(R.string.wrongNumberFormat), Toast.LENGTH_LONG).show();

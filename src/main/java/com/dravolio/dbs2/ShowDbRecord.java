@@ -113,17 +113,17 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			            // barcode; 3 phone, web or list choice; 4 integer; 5 date; 6 yes/no flag;
 			            // 7 real; 8 file reference. Codes 6 and 8 change what the cell shows, not
 			            // just its text.
-			            if (DbDescrColumns.wait_for == 2 ||
-			            	DbDescrColumns.wait_for == 3 ||
-			            	DbDescrColumns.wait_for == 4 ||
-			            	DbDescrColumns.wait_for == 7 ||
-			            	DbDescrColumns.wait_for == 5 ||
-			            	DbDescrColumns.wait_for == 8)
+			            if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT ||
+			            	DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER ||
+			            	DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER ||
+			            	DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL ||
+			            	DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE ||
+			            	DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE)
 			            {
 			            	mdbButton correctedCell = getCorrectedCell();
 			            	if (correctedCell != null)
 			            	{
-			            		if (DbDescrColumns.codeReturn == 1)
+			            		if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG)
 			            			showWarning( getResources().getString(R.string.error), DbDescrColumns.textException );
 			            		else
 			            		{
@@ -133,7 +133,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			            			{
 				            			correctedCell.dataString_1 = DbDescrColumns.CorrValueTextNewStringValue;
 				            			
-				            			if (DbDescrColumns.wait_for != 8)
+				            			if (DbDescrColumns.wait_for != DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE)
 				            				correctedCell.setText(DbDescrColumns.CorrValueTextNewStringValue);
 				            			else
 				    					{
@@ -158,12 +158,12 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			            		}
 			            	}
 			            }
-			            else if (DbDescrColumns.wait_for == 6)
+			            else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN)
 			            {
 			            	mdbButton correctedCell = getCorrectedCell();
 			            	if (correctedCell != null)
 			            	{
-			            		if (DbDescrColumns.codeReturn == 1)
+			            		if (DbDescrColumns.codeReturn == DbDescrColumns.SOMETHING_IS_WRONG)
 			            			Toast.makeText(ShowDbRecord.this, DbDescrColumns.textException, Toast.LENGTH_LONG).show();
 			            		else
 			            		{
@@ -181,8 +181,8 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			            
 			            // Both flags are cleared only after the result has been applied, so the
 			            // next save starts from 0.
-			            DbDescrColumns.wait_for = 0;
-			            DbDescrColumns.codeReturn = 0;
+			            DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
+			            DbDescrColumns.codeReturn = DbDescrColumns.OK;
 			            
 			            break;
 		        }
@@ -222,7 +222,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
     	DbDescrColumns.lastSelectedColumnRusName = correctedCell.column_rus_name;
     	DbDescrColumns.lastSelectedValue = (String) correctedCell.getText();
     	
-    	if (correctedCell.column_type == 11)
+    	if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER)
     	{
 	    	menu.add(0, MENU_CALL, 0, getResources().getString(R.string.mnuCallPhone));
 	    	menu.add(0, MENU_SEND_SMS, 0, getResources().getString(R.string.mnuSendSMS));
@@ -230,17 +230,17 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 	    	menu.add(0, MENU_ADD_TO_CONTACTS, 0, getResources().getString(R.string.mnuAddContact));
 	    	menu.add(0, MENU_CORR_VALUE, 0, getResources().getString(R.string.mnuCorrContact));
     	}
-    	else if (correctedCell.column_type == 13)
+    	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE)
     	{
 	    	menu.add(0, MENU_CORR_WWW, 0, getResources().getString(R.string.mnuCorrWebSite));
 	    	menu.add(0, MENU_SHOW_WWW, 0, getResources().getString(R.string.mnuSeeWebSite));
     	}
-    	else if (correctedCell.column_type == 15)
+    	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL)
     	{
 	    	menu.add(0, MENU_CORR_EMAIADDRESS, 0, getResources().getString(R.string.mnuCorrEmail));
 	    	menu.add(0, MENU_SEND_EMAIL, 0, getResources().getString(R.string.mnuSendEmail));
     	}
-    	else if (correctedCell.column_type == 25)
+    	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_FILE)
     	{
 	    	menu.add(0, MENU_CHANGE_FILE, 0, getResources().getString(R.string.mnuChangeFileRef));
 	    	menu.add(0, MENU_DELETE_FILE, 0, getResources().getString(R.string.mnuDeleteFileRef));
@@ -259,16 +259,16 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             return false;
 
         FragmentManager fm = getSupportFragmentManager();
-        String s = correctedCell.getText().toString();
+        String cellText = correctedCell.getText().toString();
 
     	DbDescrColumns.CorrValueTextForStructure = false;
     	Intent intent;
         switch (item.getItemId())
         {
         	case MENU_CALL:
-        		if (s.length() != 0)
+        		if (cellText.length() != 0)
         		{
-	                intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + s));
+	                intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + cellText));
 	                startActivity(intent);
         		}
 
@@ -277,7 +277,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			case MENU_SELECT_FROM_CONTACTS:
 				DbDescrColumns.CorrValueTextToSave = false;
 				intent = new Intent(this, ContactsListActivity.class);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, DbDescrColumns.REQUEST_CODE_CONTACTS_LIST);
 				break;
             
 			case MENU_ADD_TO_CONTACTS:
@@ -287,9 +287,9 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 				break;
             
             case MENU_CORR_VALUE:
-            	DbDescrColumns.StartCorrValueTextFor = 2;
+            	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_PHONE_NUMBER;
             	DbDescrColumns.CorrValueTextToSave = false;
-            	DbDescrColumns.wait_for = 3;
+            	DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_PHONE_NUMBER;
             	
             	//Create an instance of the dialog fragment and show it
             	CorrValueTextDialog dialog = new CorrValueTextDialog();
@@ -299,16 +299,16 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
                 break;
                 
             case MENU_SEND_SMS:
-        		if (s.length() != 0)
+        		if (cellText.length() != 0)
         		{
-        			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + s ));
+        			intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:" + cellText ));
         			intent.putExtra("sms_body", getResources().getString(R.string.hello));
         			startActivity(intent);
         		}
                 break;
                 
             case MENU_CORR_WWW:
-            	DbDescrColumns.StartCorrValueTextFor = 3;
+            	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_WEB_SITE;
             	DbDescrColumns.CorrValueTextToSave = false;
             	DbDescrColumns.wait_for = 3;
             	
@@ -320,17 +320,17 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
                 break;
                 
             case MENU_SHOW_WWW:
-                if (s.length() != 0)
+                if (cellText.length() != 0)
                 {
-	                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + s));
+	                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + cellText));
 	                startActivity(intent);
                 }
                 break;
 
             case MENU_CORR_EMAIADDRESS:
-            	DbDescrColumns.StartCorrValueTextFor = 5;
+            	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_EMAIL;
             	DbDescrColumns.CorrValueTextToSave = false;
-            	DbDescrColumns.wait_for = 2;
+            	DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
             	
             	//Create an instance of the dialog fragment and show it
             	dialog = new CorrValueTextDialog();
@@ -340,12 +340,12 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
                 break;
                 
             case MENU_SEND_EMAIL:
-        		if (s.length() != 0)
+        		if (cellText.length() != 0)
         		{
 	        		try
 	        		{
 	        			intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
-	        					"mailto", s, null));
+	        					"mailto", cellText, null));
 	        			startActivity(Intent.createChooser(intent, "Send email..."));
 	        		}
 	        		catch (Exception ex)
@@ -356,7 +356,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
                 break;
                 
             case MENU_CHANGE_FILE:
-            	Intent fileExploreIntent = new Intent( "SELECT_FILE_ACTION", null, this, FileBrowserActivity.class);
+            	Intent fileExploreIntent = new Intent( DbDescrColumns.INTENT_ACTION_SELECT_FILE, null, this, FileBrowserActivity.class);
             	String pathFile = correctedCell.dataString_1;
             	// The file browser opens in the current file's directory, for example
             	// "dir/sub/a.pdf" starts in "dir/sub/". An empty value lets the browser use its
@@ -368,14 +368,14 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             		fileExploreIntent.putExtra( "startDirectoryFile", pathFile);
             	}
 
-            	startActivityForResult(fileExploreIntent, 2);
+            	startActivityForResult(fileExploreIntent, DbDescrColumns.REQUEST_CODE_PICK_FILE);
 	            break;
 	            
             case MENU_DELETE_FILE:
             	// Deleting a file reference saves an empty string under code 8, which clears the
             	// cell's text.
             	DbDescrColumns.CorrValueTextNewStringValue = "";
-            	DbDescrColumns.wait_for = 8;
+            	DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
             	updateValue();
             	break;
             	
@@ -473,7 +473,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
         	select.append(dbDescrColumn.column_name);
         	select.append("r");
         	
-        	if (dbDescrColumn.column_type == 21)
+        	if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC)
             {
             	isCalculatedColumns = true;
             }
@@ -529,16 +529,16 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             
     		// Dates are stored as 8 characters "yyyymmdd" and shown as "dd.mm.yyyy". Any other
     		// length is shown empty.
-    		if (dbDescrColumn.column_type == 3)
+    		if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_DATE)
     		{
-    			String s = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
-    			if (s.length() == 8)
-    				value = s.substring(6, 8) + "." + s.substring(4, 6) + "." + s.substring(0, 4);
+    			String storedDate = cursor.getString(cursor.getColumnIndex(dbDescrColumn.column_name));
+    			if (storedDate.length() == 8)
+    				value = storedDate.substring(6, 8) + "." + storedDate.substring(4, 6) + "." + storedDate.substring(0, 4);
                 else
                 	value = "";
     		}
-    		else if (dbDescrColumn.column_type == 2 ||
-    				 dbDescrColumn.column_type == 21)
+    		else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+    				 dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC)
     		{
     			// Types 2 and 21 are read from the companion column with the suffix "r" as a
     			// double and formatted with the column's precision. For example, column value01 is
@@ -564,23 +564,23 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             btn1.setTextSize(16);
             btn1.setGravity(Gravity.LEFT);
             
-            if (dbDescrColumn.column_type == 11)
+            if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER)
             {
             	btn1.setText(value);
                 btn1.setCompoundDrawablesWithIntrinsicBounds( android.R.drawable.ic_menu_call, 0, 0, 0);
             }
-            else if (dbDescrColumn.column_type == 14)
+            else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_PHOTO)
             {
             	btn1.setCompoundDrawablesWithIntrinsicBounds( android.R.drawable.ic_menu_gallery, 0, 0, 0);
             }
-            else if (dbDescrColumn.column_type == 12)
+            else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_LOCATION)
             {
             	int drawableAddIco = 0;
             	if (value.length() >= 40)
             		drawableAddIco = android.R.drawable.ic_input_add;
             	btn1.setCompoundDrawablesWithIntrinsicBounds( android.R.drawable.ic_menu_mylocation, 0, drawableAddIco, 0);
             }
-            else if (dbDescrColumn.column_type == 16)
+            else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN)
             {
             	btn1.setGravity(Gravity.CENTER_HORIZONTAL);
             	if (value.length() > 0)
@@ -588,7 +588,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             	else
             		btn1.setText(getResources().getString(R.string.btnNo));
             }
-            else if (dbDescrColumn.column_type == 25)
+            else if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_FILE)
             {
             	if (value.length() > 0)
             		btn1.setText( value.substring( value.lastIndexOf('/') + 1 ));
@@ -600,10 +600,10 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 
             // Only phone, web, e-mail and file cells get a context menu. onCreateContextMenu has
             // entries only for these types.
-            if (btn1.column_type == 11 ||
-            	btn1.column_type == 13 ||
-            	btn1.column_type == 15 ||
-            	btn1.column_type == 25)
+            if (btn1.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER ||
+            	btn1.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE ||
+            	btn1.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL ||
+            	btn1.column_type == DbDescrColumns.TYPE_COLUMN_FILE)
             	registerForContextMenu(btn1);
             
            	btn1.setOnClickListener(onCellValueFieldClick);
@@ -670,46 +670,46 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 
 	        // Picture, location and yes/no cells do not use the text dialog. Phone, web and e-mail
 	        // cells open their context menu on a plain click.
-	        if (correctedCell.column_type == 14)
+	        if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_PHOTO)
 	        {
 	        	Intent i = new Intent(ShowDbRecord.this, CorrValuePicture.class);
 	        	DbDescrColumns.CorrValuePictureFirstStart = true;
 				startActivity(i);
 	        }
 	        
-	        else if (correctedCell.column_type == 11 ||
-				correctedCell.column_type == 13 ||
-				correctedCell.column_type == 15)
+	        else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER ||
+				correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE ||
+				correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL)
 			{
 				openContextMenu(correctedCell);
 			}
 	        
-	        else if (correctedCell.column_type == 0 ||
-	        	correctedCell.column_type == 1 ||
-	        	correctedCell.column_type == 2 ||
-	        	correctedCell.column_type == 15)
+	        else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_TEXT ||
+	        	correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER ||
+	        	correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_REAL ||
+	        	correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL)
 	        {
 	        	// StartCorrValueTextFor tells the dialog which kind of input to accept. wait_for
 	        	// tells the later save and display how to treat the result.
-	        	if (correctedCell.column_type == 0)
+	        	if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_TEXT)
 	        	{
-	        		DbDescrColumns.StartCorrValueTextFor = 0;
-	        		DbDescrColumns.wait_for = 2;
+	        		DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
+	        		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 	        	}
-	        	else if (correctedCell.column_type == 1)
+	        	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER)
 	        	{
-	        		DbDescrColumns.StartCorrValueTextFor = 1;
-	        		DbDescrColumns.wait_for = 4;
+	        		DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_INTEGER;
+	        		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER;
 	        	}
-	        	else if (correctedCell.column_type == 2)
+	        	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_REAL)
 	        	{
-	        		DbDescrColumns.StartCorrValueTextFor = 8;
-	        		DbDescrColumns.wait_for = 7;
+	        		DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_REAL;
+	        		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL;
 	        	}
-	        	else if (correctedCell.column_type == 15)
+	        	else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL)
 	        	{
-	        		DbDescrColumns.StartCorrValueTextFor = 5;
-	        		DbDescrColumns.wait_for = 2;
+	        		DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_EMAIL;
+	        		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 	        	}
 	        	
 	        	DbDescrColumns.CorrValueTextToSave = false;
@@ -720,17 +720,17 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
             	dialog.show(fm, "input dialog");
 	        }
 	        
-	        else if (correctedCell.column_type == 3)
+	        else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_DATE)
 	        {
             	DbDescrColumns.CorrValueTextToSave = false;
-        		DbDescrColumns.wait_for = 5;
+        		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE;
         		
         		FragmentManager fm = getSupportFragmentManager();
         		CorrValueDateDialog dialog = new CorrValueDateDialog();
         		DbDescrColumns.corrValueDateRunFromFilter = false;
         		dialog.show(fm, "input date dialog");
 	        }
-            else if (correctedCell.column_type == 12)
+            else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_LOCATION)
             {
             	if (DbDescrColumns.GooglePlayServicesAvailable)
 	            {
@@ -742,9 +742,9 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 	           		Toast.makeText(ShowDbRecord.this, getResources().getString(R.string.noGooglePlayServices), Toast.LENGTH_SHORT).show();
 	            }
             }
-            else if (correctedCell.column_type == 16)
+            else if (correctedCell.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN)
             {
-	        	DbDescrColumns.wait_for = 6;
+	        	DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN;
 	        	updateValue();
             }
 	    }
@@ -778,17 +778,17 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 	        switch( requestCode )
 	        {
 	        // Choosing from the contacts list is saved through onFinishSelValueFromList, not here.
-	        case 1:
+	        case DbDescrColumns.REQUEST_CODE_CONTACTS_LIST:
 	        	//see onFinishSelValueFromList()
 	        	break;
-	        case 2:
+	        case DbDescrColumns.REQUEST_CODE_PICK_FILE:
 	        	DbDescrColumns.CorrValueTextNewStringValue = intent.getStringExtra("filePath");
-    			DbDescrColumns.wait_for = 8;
+    			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_FILE;
     			updateValue();
             	break;
-	        // 49374 is the request code IntentIntegrator uses for initiateScan. A non-null result
+	        // initiateScan starts the scanner with this request code. A non-null result
 	        // stores the scanned contents as plain text.
-	        case 49374:
+	        case IntentIntegrator.REQUEST_CODE:
 	        	needUpdate = false;
 	            //retrieve scan result
 	            IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -800,7 +800,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 	            	
 	    		if (needUpdate == true)
 	    		{
-	    			DbDescrColumns.wait_for = 2;
+	    			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_TEXT;
 	    			updateValue();
 	    		}
 	        }
@@ -845,7 +845,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 			{
 		        try
 		        {
-		        	DbDescrColumns.codeReturn = 0;
+		        	DbDescrColumns.codeReturn = DbDescrColumns.OK;
 					
 		        	// The save runs off the main thread, so the screen orientation is pinned to
 		        	// its current value for the duration. A rotation would otherwise run
@@ -867,18 +867,18 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 		        	// finally, so the dialog is closed even when the database call throws.
 		        	mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
 		        	String newValue = DbDescrColumns.CorrValueTextNewStringValue;
-		        	if (DbDescrColumns.wait_for == 4)
+		        	if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER)
 		        	{
 		        		//Добавим пробелы в начало.
-		        		int l = newValue.length();
+		        		int valueLength = newValue.length();
 		        		// Integer values are left-padded with spaces to 8 characters, for example
 		        		// "42" becomes "      42" with six spaces. Values of 8 or more characters
 		        		// are left unchanged.
-		        		for (int i = 1; i <= 8 - l; i++)
+		        		for (int i = 1; i <= 8 - valueLength; i++)
 		        			newValue = " " + newValue;
 		        		DbDescrColumns.CorrValueTextNewStringValue = newValue;
 		        	}
-		        	else if (DbDescrColumns.wait_for == 5)
+		        	else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_DATE)
 		        	{
 		        		// Turns the dialog's "dd.mm.yyyy" into the stored "yyyymmdd" by taking
 		        		// characters 6-9, then 3-4, then 0-1. Any non-empty value shorter than 10
@@ -890,7 +890,7 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 		        		else
 		        			newValue = "";
 		        	}
-		        	else if (DbDescrColumns.wait_for == 6)
+		        	else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_BOOLEAN)
 		        	{
 		        		// Toggles the flag: an empty previous value stores "1", anything else
 		        		// stores "". The shared value is written as well, so the handler can show
@@ -901,34 +901,34 @@ public class ShowDbRecord extends FragmentActivity implements CorrValueTextDialo
 		        			newValue = DbDescrColumns.CorrValueTextNewStringValue = "";
 		        	}
 		        	
-		        	String s;
+		        	String errorText;
 		        	DBAdapter db = new DBAdapter(ShowDbRecord.this);
 		            db.open();
 		            // wait_for chooses the column kind. 7 writes the double from
 		            // CorrValueTextNewDoubleValue. 4 writes both the padded text and
 		            // CorrValueTextNewLongValue. Every other code writes newValue as text.
-		            if (DbDescrColumns.wait_for == 7)
+		            if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_REAL)
 		            {
-		            	s = db.updateValueReal(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, DbDescrColumns.CorrValueTextNewDoubleValue);
+		            	errorText = db.updateValueReal(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, DbDescrColumns.CorrValueTextNewDoubleValue);
 		            }
-		            else if (DbDescrColumns.wait_for == 4)
+		            else if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DATA_UPDATE_VALUE_INTEGER)
 		            {
-		            	s = db.updateValueInteger(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, newValue, DbDescrColumns.CorrValueTextNewLongValue);
+		            	errorText = db.updateValueInteger(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, newValue, DbDescrColumns.CorrValueTextNewLongValue);
 		            }
 		            else
-		            	s = db.updateValueText(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, newValue);
+		            	errorText = db.updateValueText(DbDescrColumns.lastSelectedId, DbDescrColumns.lastSelectedColumn, newValue);
 		            db.close();
 		            // A non-empty string returned by the adapter counts as a failure. It is
 		            // reported through codeReturn = 1 and textException, just like an exception.
-		            if (s.length() > 0)
+		            if (errorText.length() > 0)
 		            {
-		            	DbDescrColumns.codeReturn = 1;
-		            	DbDescrColumns.textException = s;
+		            	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
+		            	DbDescrColumns.textException = errorText;
 		            }
 		        }
 		        catch (Exception ex)
 		        {
-		        	DbDescrColumns.codeReturn = 1;
+		        	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 		        	DbDescrColumns.textException = ex.getMessage();
 		        }
 		        finally
