@@ -60,7 +60,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 
     final int START_PROGRESSDIALOG = 0;
     final int STOP_PROGRESSDIALOG = 1;
-    private int returnCode = 0;
+    private int returnCode = RETURN_CODE_OK;
     private static final int RETURN_CODE_OK = 0;
     private static final int RETURN_CODE_SD_CARD_NOT_AVAILABLE = 1;
     private static final int RETURN_CODE_NO_DIR_DBS2 = 2;
@@ -95,7 +95,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
             	ItemForSelectedAdapter itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
     			// A tap only moves the highlight and remembers the id. Opening a database needs
     			// DPAD center, a button or a menu item.
-    			DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
+    			DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
             }
         });
 
@@ -159,7 +159,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	                      // Only backup and restore report their other results. Create, copy and
 	                      // delete use the same STOP message with no toast when they succeed. The
 	                      // success toast appears for backup only.
-	                      if (DbDescrColumns.wait_for == 18 || DbDescrColumns.wait_for == 17){
+	                      if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_RESTORE || DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP){
 	                          if (returnCode == RETURN_CODE_SD_CARD_NOT_AVAILABLE){
 	                         	 Toast.makeText(ListDbs.this,"SD card is not available",
 	                         			 Toast.LENGTH_LONG).show();
@@ -178,7 +178,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	                          	
 	                          	}
 	                          }
-	                          if (isOk && DbDescrColumns.wait_for == 17){
+	                          if (isOk && DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP){
 	                        	  Toast.makeText(ListDbs.this,ListDbs.this.getResources().getString(R.string.backupSeccessful),
 	                            			 Toast.LENGTH_LONG).show();
 	                          }
@@ -186,7 +186,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	                      // After any background operation the pending action is cleared and the
 	                      // list is reloaded. Create and copy have already stored the new id in
 	                      // DataBaseId, so the reload highlights the new database.
-	                      DbDescrColumns.wait_for = 0;
+	                      DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 	                      returnCode = RETURN_CODE_OK;
                           RefreshListDbs();
 	              	break;
@@ -236,7 +236,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
           selectedAdapter.setSelectedPosition(acmi.position);
           ItemForSelectedAdapter itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(acmi.position);
 
-          DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
+          DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
           menu.add(0, MENU_EDIT_DATABASE, 0, getResources().getString(R.string.mnuWorkWithDatabase));
           menu.add(0, MENU_CORR_STRUCTURE, 0, getResources().getString(R.string.mnuStructureDatabase));
           menu.add(0, MENU_COPY_DATABASE, 0, getResources().getString(R.string.mnuCopyDatabase));
@@ -293,10 +293,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
       		if (selectedAdapter.isEmpty()){
                 return super.onContextItemSelected(item);
             }else{
-    			DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
+    			DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
     			// 19 marks a pending delete. onFinishYesNoDialog reads it to decide what "yes"
     			// does.
-    			DbDescrColumns.wait_for = 19;
+    			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DELETE_DB;
     			showYesNoDialog();
             }
       		break;
@@ -304,7 +304,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
       		if (selectedAdapter.isEmpty()){
       			return super.onContextItemSelected(item);
       		}else{
-      			DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
+      			DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
       			copyDataBase();
       		}
   			break;
@@ -336,8 +336,8 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
       	       			if (!selectedAdapter.isEmpty()){
       	       				position = selectedAdapter.getSelectedPosition();
          	       			itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
-         	       			DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
-         	    			DbDescrColumns.wait_for = 19;
+         	       			DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
+         	    			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DELETE_DB;
          	    			showYesNoDialog();
          	       		}
       	       		}else{
@@ -345,19 +345,19 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
        	       				if (!selectedAdapter.isEmpty()){
            	       				position = selectedAdapter.getSelectedPosition();
            	       				itemOfList = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
-           	       				DbDescrColumns.DataBaseId = (long) itemOfList.itemLongValue;
+           	       				DbDescrColumns.DataBaseId = itemOfList.itemLongValue;
        	       					copyDataBase();
       	       				}
        	       			}else{
        	       				// Menu.FIRST is 1, so ids 3 and 4 are MENU_BACKUP_DATABASES and
        	       				// MENU_RESTORE_DATABASES, added in onCreateOptionsMenu. They are only
        	       				// recorded here, and the work starts after the user confirms.
-       	       				if (item.getItemId() == 3){
-       	       					DbDescrColumns.wait_for = 17;
+       	       				if (item.getItemId() == MENU_BACKUP_DATABASES){
+       	       					DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_BACKUP;
        	       					showYesNoDialog();
        	       				}else{
-       	       					if (item.getItemId() == 4){
-       	       						DbDescrColumns.wait_for = 18;
+       	       					if (item.getItemId() == MENU_RESTORE_DATABASES){
+       	       						DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_RESTORE;
        	       						showYesNoDialog();
        	       					}
        	       				}
@@ -444,10 +444,10 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
    		if (!selectedAdapter.isEmpty()){
    			ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
    			Intent i = new Intent(this, ShowDbGrid.class);
-   			DbDescrColumns.DataBaseId = (long) item.itemLongValue;
+   			DbDescrColumns.DataBaseId = item.itemLongValue;
   			DbDescrColumns.DataBaseRusName = item.itemTitle;
 
-   	   		FillDbStructure((long)item.itemLongValue);
+   	   		FillDbStructure(item.itemLongValue);
 	   	  	// The grid opens only when the database has at least one column. Otherwise a toast
 	   	  	// explains why.
 	   	  	if (DbDescrColumns.DbStructure.size() > 0){
@@ -474,11 +474,11 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
     	DbDescrColumns.lastSelectedColumnRusName = "";
     	DbDescrColumns.lastSelectedValue = "";
     	DbDescrColumns.CorrValuePictureFirstStart = false;
-    	DbDescrColumns.StartCorrValueTextFor = 0;
+    	DbDescrColumns.StartCorrValueTextFor = DbDescrColumns.START_CORR_VALUE_TEXT_FOR_TEXT;
    	    DbDescrColumns.CorrValueTextToSave = false;
    	    DbDescrColumns.CorrValueTextNewStringValue = "";
    	    DbDescrColumns.CorrValueTextNewLongValue = 0;
-   	    DbDescrColumns.wait_for = 0;
+   	    DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
    	    DbDescrColumns.NameColumnForLocation = "";
    	    DbDescrColumns.lastZoomForLocation = 17;
    	    DbDescrColumns.lastZoomForLocations = 17;
@@ -503,14 +503,14 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	      	DbDescrColumns.DbStructure.add(dbDescrColumn);
 	      	// the first location column is used for the map
 	    	if (DbDescrColumns.NameColumnForLocation.length() == 0 
-	    			&& dbDescrColumn.column_type == 12L){
+	    			&& dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_LOCATION){
 	    		DbDescrColumns.NameColumnForLocation = dbDescrColumn.column_name;
 	    	}
 	    	// Any column with barcode > 0 turns on barcode reading. If such a column also has
 	    	// column_type 0, isBarcodeForTextFields is set as well.
 	    	if (c.getLong(c.getColumnIndex("barcode")) > 0){
 		    	DbDescrColumns.isBarcode= true;   //читаем штрихкоды
-		    	if (dbDescrColumn.column_type == 0L){
+		    	if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_TEXT){
 		    		DbDescrColumns.isBarcodeForTextFields = true;
 		    	}
 	    	}
@@ -529,7 +529,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
       	if (!selectedAdapter.isEmpty()){
    			ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
    			Intent i = new Intent(this, CorrStructure.class);
-   			DbDescrColumns.DataBaseId = (long) item.itemLongValue;
+   			DbDescrColumns.DataBaseId = item.itemLongValue;
   			DbDescrColumns.DataBaseRusName = item.itemTitle;
   			startActivity(i);
    		}
@@ -592,8 +592,8 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 					  if (!selectedAdapter.isEmpty()){
 	   					position = selectedAdapter.getSelectedPosition();
 	   					ItemForSelectedAdapter item = (ItemForSelectedAdapter) selectedAdapter.getItem(position);
- 	   					DbDescrColumns.DataBaseId = (long) item.itemLongValue;
-	   	    			DbDescrColumns.wait_for = 19;
+ 	   					DbDescrColumns.DataBaseId = item.itemLongValue;
+	   	    			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DELETE_DB;
 	   	    			showYesNoDialog();
 				  	}
 				  }else{
@@ -616,13 +616,13 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	    yesnoDialog.setCancelable(false);
     	// The title follows wait_for. Any value other than 17, 18 or 19 keeps the dialog's default
     	// title.
-    	if (DbDescrColumns.wait_for == 19){
+    	if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DELETE_DB){
     		yesnoDialog.setDialogTitle(getResources().getString(R.string.delDatabase));
     	}else{
-    		if (DbDescrColumns.wait_for == 17){
+    		if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP){
   	    		yesnoDialog.setDialogTitle(getResources().getString(R.string.backupDatabases));		
     		}else{
-        		if (DbDescrColumns.wait_for == 18){
+        		if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_RESTORE){
       	    		yesnoDialog.setDialogTitle(getResources().getString(R.string.restoreDatabases));		
         		}
     		}
@@ -687,7 +687,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		            	backupFile = new File(sd, backupDBPath);
 	            		// Only a restore needs DBs2.db to exist beforehand, because a backup
 	            		// creates it.
-	            		if (DbDescrColumns.wait_for == 18 &&
+	            		if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_RESTORE &&
 		            		!backupFile.exists()){
 		            		isOk = false;
 	            			returnCode = RETURN_CODE_NO_FILE_DBS2DB;
@@ -695,7 +695,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		            }
 		            
 		    	    if (isOk) {
-		    	    	if (DbDescrColumns.wait_for == 17){
+		    	    	if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP){
 		    	    		// Before a backup, an existing DBs2.db is deleted and rescanned so the
 		    	    		// media scanner drops its stale entry.
 		    	    		File file = new File(backupFile.toString()); // file to verify
@@ -707,11 +707,11 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		    	    	// For backup (17) the live database file is copied to DBs2.db in the
 		    	    	// external files directory. For restore (18) the copy runs the other way
 		    	    	// and overwrites the live database file.
-		    	    	try (FileChannel src = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile:backupFile)).getChannel();
-		    	             FileChannel dst = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile:currentFile)).getChannel()){
+		    	    	try (FileChannel src = new FileInputStream((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP?currentFile:backupFile)).getChannel();
+		    	             FileChannel dst = new FileOutputStream((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP?backupFile:currentFile)).getChannel()){
 		    	            dst.transferFrom(src, 0, src.size());
 		    	        }
-		    	        if (DbDescrColumns.wait_for == 17){
+		    	        if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP){
 		    	        	MediaScannerConnection.scanFile(ListDbs.this,new String[]{backupFile.toString()},null,null);
 		    	        }
 
@@ -719,7 +719,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		    	        String currentPathFilesDir =  getFilesDir().getAbsolutePath();
 	   	   	      	    File currentFilesDir = new File(currentPathFilesDir);
 	   	   	      	    String[] children;
-	   	   	      	    if (DbDescrColumns.wait_for == 17)	    	    
+	   	   	      	    if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP)	    	    
 	   	   	      		  children = sd.list();
 	   	   	      	    else
 		   	   	      	  children = currentFilesDir.list();
@@ -731,19 +731,19 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		    	        for (int i=0; i<children.length; i++){
 	           	    		if (children[i].startsWith("photo")) {
 	           	    			File currentFile1;
-	           	    			if (DbDescrColumns.wait_for == 17)
+	           	    			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP)
 	           	    				currentFile1 = new File(sd, children[i]);
 	           	    			else
 	           	    				currentFile1 = new File(currentPathFilesDir, children[i]);
            	    				if (currentFile1.exists())
            	    					currentFile1.delete();
-           	    				if (DbDescrColumns.wait_for == 17)
+           	    				if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP)
            	    					MediaScannerConnection.scanFile(ListDbs.this, new String[] {currentFile1.toString()},null, null);
 	           	    		} 
 						}
 		    	        
 		    	        /* и копируем фотки, которые копии */
-		    	        if (DbDescrColumns.wait_for == 17)
+		    	        if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP)
 		    	        	children = currentFilesDir.list();
 		    	        else
 		    	        	children = sd.list();
@@ -754,11 +754,11 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	           	    			// either direction. wait_for picks which side is read.
 	           	    			File currentFile1 = new File(currentPathFilesDir, children[i]);
 	           	    			File backupFile1 = new File(sd, children[i]);
-	           	    			try (FileChannel src1 = new FileInputStream((DbDescrColumns.wait_for == 17?currentFile1:backupFile1)).getChannel();
-	           	    	    	     FileChannel dst1 = new FileOutputStream((DbDescrColumns.wait_for == 17?backupFile1:currentFile1)).getChannel()){
+	           	    			try (FileChannel src1 = new FileInputStream((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP?currentFile1:backupFile1)).getChannel();
+	           	    	    	     FileChannel dst1 = new FileOutputStream((DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP?backupFile1:currentFile1)).getChannel()){
 	           	    	    		dst1.transferFrom(src1, 0, src1.size());
 	           	    	    	}
-		    	    			if (DbDescrColumns.wait_for == 17)
+		    	    			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP)
 		    	    				MediaScannerConnection.scanFile(ListDbs.this, new String[] {backupFile1.toString()},null, null);
 	           	    		}
 		    			}
@@ -837,17 +837,17 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 	@Override
 	public void onFinishYesNoDialog(boolean userSelectedYes) {
 		if (userSelectedYes){
-			if (DbDescrColumns.wait_for == 19){
+			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_DELETE_DB){
     			deleteDataBase();
     		}else{
-    			if (DbDescrColumns.wait_for == 17 ||
-    				DbDescrColumns.wait_for == 18){
+    			if (DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_BACKUP ||
+    				DbDescrColumns.wait_for == DbDescrColumns.WAIT_FOR_RESTORE){
     				backupRestore();
     			}
     		}
 		}else{
 			// Answering "no" clears the pending action, so a later dialog cannot act on it.
-			DbDescrColumns.wait_for = 0;
+			DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_NOTHING;
 		}
 	}
 
