@@ -42,7 +42,7 @@ public class ContactsListActivity extends FragmentActivity implements
                 // reused. Message 1 closes it and finishes with RESULT_OK whatever the outcome of
                 // the save.
                 switch (msg.what) {
-                case 0:
+                case DbDescrColumns.START_PROGRESSDIALOG:
                     if (mProgressDialog == null){
                         mProgressDialog = new ProgressDialog(ContactsListActivity.this, ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
                         mProgressDialog.setTitle(getResources().
@@ -52,7 +52,7 @@ public class ContactsListActivity extends FragmentActivity implements
                     }
                     mProgressDialog.show();
                     break; 
-                case 1: 
+                case DbDescrColumns.STOP_PROGRESSDIALOG: 
                     if (mProgressDialog!=null)
                     	mProgressDialog.dismiss();
                 	setResult(Activity.RESULT_OK,null);
@@ -116,17 +116,17 @@ public class ContactsListActivity extends FragmentActivity implements
                  	  setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                    }
                    //Запускаем прогрессбар
-                   mHandler.sendEmptyMessage(0); 
+                   mHandler.sendEmptyMessage(DbDescrColumns.START_PROGRESSDIALOG); 
                    DBAdapter db = new DBAdapter(ContactsListActivity.this);
                    db.open();
                    
-                   String s = db.updateValueText(
+                   String errorText = db.updateValueText(
                 		   DbDescrColumns.lastSelectedId,DbDescrColumns.lastSelectedColumn, DbDescrColumns.CorrValueTextNewStringValue);
                    db.close();
                    // A non-empty string returned by updateValueText is treated as the error text.
-                   if (s.length()>0) {
+                   if (errorText.length()>0) {
                 	   DbDescrColumns.codeReturn = 1;
-                	   DbDescrColumns.textException = s;
+                	   DbDescrColumns.textException = errorText;
                    }
 
                 } catch (Exception e) {
@@ -135,7 +135,7 @@ public class ContactsListActivity extends FragmentActivity implements
                 }
                finally{
             	    //Закрываем прогрессбар диалог
-            	    mHandler.sendEmptyMessage(1); 
+            	    mHandler.sendEmptyMessage(DbDescrColumns.STOP_PROGRESSDIALOG); 
             	    //Возвращаем поворот экрана по датчику.
             	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                }

@@ -190,7 +190,7 @@ public class CorrFormula extends DialogFragment {
           structureCursor.moveToPosition(i); 
           long column_type = structureCursor.getLong(structureCursor.getColumnIndex("column_type"));
            // если это числовое поле или дробное, то добавляем
-          if (column_type==1 || column_type==2){
+          if (column_type==DbDescrColumns.TYPE_COLUMN_INTEGER || column_type==DbDescrColumns.TYPE_COLUMN_REAL){
     		   //Создаем строку таблицы для кнопки
              TableRow tr = new TableRow(getActivity());
              //Задаем параметры
@@ -241,7 +241,6 @@ public class CorrFormula extends DialogFragment {
 
 
 	private void AddElToFormula(String element,String element_rus) {
-	  String elementRus = element_rus;
 	  StringBuilder sb;
 	   // The current state is pushed before the element is appended, so undo restores exactly the
 	   // state before this addition.
@@ -254,7 +253,7 @@ public class CorrFormula extends DialogFragment {
 	   formula = sb.toString();
 	   sb.delete(0, sb.length());
 	   sb.append(formula_rus);
-	   sb.append(elementRus);
+	   sb.append(element_rus);
 	   formula_rus = sb.toString();
 	   
 	   tvFormulaRus.setText(formula_rus);

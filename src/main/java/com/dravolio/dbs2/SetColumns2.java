@@ -80,8 +80,8 @@ public class SetColumns2 extends DialogFragment {
             
             @Override
             public void onClick(View v) {
-                mdbButton btn;
-                mdbButton btn1;
+                mdbButton btnShowCol;
+                mdbButton btnSum;
 
                 // Row j maps to DbStructure index j, because RefreshData clears the table and adds
                 // rows in list order. Child 1 is the show cell and child 2 is the sum cell.
@@ -91,13 +91,13 @@ public class SetColumns2 extends DialogFragment {
                 {
                     tr = (TableRow)tlData.getChildAt(j);
 
-                    btn = (mdbButton)tr.getChildAt(1);
-                    btn1 = (mdbButton)tr.getChildAt(2);
+                    btnShowCol = (mdbButton)tr.getChildAt(1);
+                    btnSum = (mdbButton)tr.getChildAt(2);
                     
                     // Only this handler writes the choices back. Closing the dialog any other way
                     // keeps the old values.
-                    DbDescrColumns.DbStructure.get(j).column_visible = btn.dataBoolean_1;
-                    DbDescrColumns.DbStructure.get(j).column_sum =  btn1.dataBoolean_1;
+                    DbDescrColumns.DbStructure.get(j).column_visible = btnShowCol.dataBoolean_1;
+                    DbDescrColumns.DbStructure.get(j).column_sum =  btnSum.dataBoolean_1;
 
                 }
                 CancelDialog();
@@ -159,28 +159,28 @@ public class SetColumns2 extends DialogFragment {
         // never left on a hidden column.
         int countRows = tlData.getChildCount();
         TableRow tr;
-        mdbButton btn;
-        mdbButton btn1;
+        mdbButton btnSum;
+        mdbButton btnShowCol;
         for (int j=1;j<=countRows;j++)
            {
                tr = (TableRow)tlData.getChildAt(j-1);
-               btn1 = (mdbButton)tr.getChildAt(1);
-               btn1.dataBoolean_1 = check_;
+               btnShowCol = (mdbButton)tr.getChildAt(1);
+               btnShowCol.dataBoolean_1 = check_;
                if (check_)
                {
-                   btn1.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_check_buttonless_on, 0, 0, 0);
+                   btnShowCol.setCompoundDrawablesWithIntrinsicBounds(R.drawable.btn_check_buttonless_on, 0, 0, 0);
                }
                else
                {
-                   btn = (mdbButton)tr.getChildAt(2);
-                   if (btn.dataBoolean_1)
+                   btnSum = (mdbButton)tr.getChildAt(2);
+                   if (btnSum.dataBoolean_1)
                    {
-                       btn.dataBoolean_1 = false;
+                       btnSum.dataBoolean_1 = false;
                        
-                           btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                           btnSum.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                        
                    }
-                   btn1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                   btnShowCol.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                }
            }
 
@@ -309,8 +309,8 @@ public class SetColumns2 extends DialogFragment {
         public void onClick(View v) {
             mdbButton btnSum = (mdbButton)v;
             // was pressed for sum column
-            boolean newShow = !btnSum.dataBoolean_1;
-            if (newShow)
+            boolean newSum = !btnSum.dataBoolean_1;
+            if (newSum)
             {
                 TableRow trn = (TableRow)v.getParent();
                 mdbButton btnShowCol = (mdbButton) trn.getChildAt(1); 
@@ -399,7 +399,7 @@ public class SetColumns2 extends DialogFragment {
             // written back unchanged on Ready.
             btn2.dataBoolean_1 = dbDescrColumn.column_sum;
             
-            if (dbDescrColumn.column_type == 1 || dbDescrColumn.column_type == 2 || dbDescrColumn.column_type == 21)
+            if (dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_REAL || dbDescrColumn.column_type == DbDescrColumns.TYPE_COLUMN_CALC)
             {
                 btn2.setOnClickListener(onBtnSumListener);
                 if (dbDescrColumn.column_sum)

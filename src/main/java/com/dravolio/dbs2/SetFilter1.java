@@ -60,7 +60,7 @@ public class SetFilter1 extends DialogFragment {
     private void StartScanning() {
         saveFilter();
 
-        DbDescrColumns.scanStartFrom = 1; // from SetFilter dialog
+        DbDescrColumns.scanStartFrom = DbDescrColumns.SCAN_START_FROM_SET_FILTER; // from SetFilter dialog
 
         IntentIntegrator scanIntegrator = new IntentIntegrator(getActivity());
         scanIntegrator.initiateScan();
@@ -271,8 +271,8 @@ public class SetFilter1 extends DialogFragment {
             DbDescrColumn columnDescr = DbDescrColumns.DbStructure.get((int) btnSign.DataId);  // to description row
             mdbButton btnDate = null;
 
-            if (columnDescr.column_type != 16) { // not on Yes/no
-                if (columnDescr.column_type == 3 && btnSign.dataInt_1 == 0) { // for day, month, year can use ONLY txt field
+            if (columnDescr.column_type != DbDescrColumns.TYPE_COLUMN_BOOLEAN) { // not on Yes/no
+                if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 == 0) { // for day, month, year can use ONLY txt field
                     btnDate = (mdbButton) tr.findViewWithTag(3); // value is stored with tag 3
                 } else {
                     txtValue = (EditText) tr.findViewWithTag(3); // value is stored with tag 3
@@ -283,7 +283,7 @@ public class SetFilter1 extends DialogFragment {
                 String currentValue = ""; // for number value 0 or ""
                 String currentTextValue = "";
 
-                if (columnDescr.column_type == 1 || columnDescr.column_type == 2 || columnDescr.column_type == 3) {
+                if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE) {
                     //
                 } else {
                     // other types have no = < >
@@ -295,17 +295,17 @@ public class SetFilter1 extends DialogFragment {
                 // case for numbers
                 String currentTextSign = (String) btnSign.getText();
 
-                if (columnDescr.column_type == 1 || columnDescr.column_type == 2) {
+                if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
 
                     currentValue = "0";
                     currentTextValue = txtValue.getText().toString().trim();
 
-                } else if (columnDescr.column_type == 3 && btnSign.dataInt_1 == 0) {
+                } else if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 == 0) {
 
                     currentValue = ""; // for root part i.e. date
                     currentTextValue = btnDate.getText().toString().trim();
 
-                } else if (columnDescr.column_type == 3 && btnSign.dataInt_1 > 0) {
+                } else if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {
 
                     currentValue = "0";
                     currentTextValue = txtValue.getText().toString().trim();
@@ -319,11 +319,11 @@ public class SetFilter1 extends DialogFragment {
 
                     if (currentTextValue.length() == 0) {
                         // берем значение по умолчанию
-                        if (columnDescr.column_type == 1 || columnDescr.column_type == 2) {
+                        if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
                             txtValue.setText(currentValue);
-                        } else if (columnDescr.column_type == 3 && btnSign.dataInt_1 == 0) {
+                        } else if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 == 0) {
                             btnDate.setText(currentValue);
-                        } else if (columnDescr.column_type == 3 && btnSign.dataInt_1 > 0) {
+                        } else if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {
                             txtValue.setText(currentValue);
                         }
                     }
@@ -335,7 +335,7 @@ public class SetFilter1 extends DialogFragment {
                     if (currentTextValue.length() == 0) {
                         // берем значение по умолчанию
 
-                        if (columnDescr.column_type == 1 || columnDescr.column_type == 2 || columnDescr.column_type == 3 && btnSign.dataInt_1 > 0) {
+                        if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {
                             txtValue.setText(currentValue);
                         }
                     }
@@ -343,7 +343,7 @@ public class SetFilter1 extends DialogFragment {
                 } else if (currentTextSign.compareTo(">") == 0) {
 
                     // With no date picked a ">" or "<" makes no sense, so the cycle skips "<".
-                    if (columnDescr.column_type == 3 && btnSign.dataInt_1 == 0 && currentTextValue.length() == 0) { // it's for date, we have  >< = and undefined
+                    if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 == 0 && currentTextValue.length() == 0) { // it's for date, we have  >< = and undefined
                         btnSign.setText("");  // back to undefined
 
                     } else {
@@ -353,7 +353,7 @@ public class SetFilter1 extends DialogFragment {
                         if (currentTextValue.length() == 0) {
                             // берем значение по умолчанию
 
-                            if (columnDescr.column_type == 1 || columnDescr.column_type == 2 || columnDescr.column_type == 3 && btnSign.dataInt_1 > 0) {
+                            if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0) {
                                 txtValue.setText(currentValue);
                             }
 
@@ -362,8 +362,8 @@ public class SetFilter1 extends DialogFragment {
 
                 } else if (currentTextSign.compareTo("<") == 0) {
 
-                    if (!(columnDescr.column_type == 1 || columnDescr.column_type == 2 || (columnDescr.column_type == 3 && btnSign.dataInt_1 > 0))) {
-                        if (columnDescr.column_type == 3 && btnSign.dataInt_1 == 0) {
+                    if (!(columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER || columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_REAL || (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 > 0))) {
+                        if (columnDescr.column_type == DbDescrColumns.TYPE_COLUMN_DATE && btnSign.dataInt_1 == 0) {
                             // it's for date only, we have  >< = and undefined
                             btnSign.setText("");  // back to undefined
                             // dataString_1 is cleared too, because saveFilter reads the date from
@@ -401,17 +401,17 @@ public class SetFilter1 extends DialogFragment {
             // tags: 3 - for the value field, 2 - for the button with sign: < > =
             TableRow tr = (TableRow) table.getChildAt(i);   // foreach row in table
 
-            mdbButton mbtn = (mdbButton) tr.findViewWithTag(2); // obtain datapart
-            int columnNumber = (int) mbtn.DataId;               //  its index in grid
-            String signForDb = mbtn.getText().toString();       // get text in this
+            mdbButton mbtnSign = (mdbButton) tr.findViewWithTag(2); // obtain datapart
+            int columnNumber = (int) mbtnSign.DataId;               //  its index in grid
+            String signForDb = mbtnSign.getText().toString();       // get text in this
 
             String cellValue = "";  // поле где показываем значение
             // For the whole-date row the button shows dd.MM.yyyy, so the stored form is read from
             // dataString_1 instead of the text.
-            if (DbDescrColumns.DbStructure.get(columnNumber).column_type == 3 && mbtn.dataInt_1 == 0) {
+            if (DbDescrColumns.DbStructure.get(columnNumber).column_type == DbDescrColumns.TYPE_COLUMN_DATE && mbtnSign.dataInt_1 == 0) {
                 mdbButton mbtnValue = (mdbButton) tr.findViewWithTag(3);
                 cellValue = mbtnValue.dataString_1;  // (!) not text ,but value
-            } else if (DbDescrColumns.DbStructure.get(columnNumber).column_type == 16) { // YES NO, take value from the button
+            } else if (DbDescrColumns.DbStructure.get(columnNumber).column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN) { // YES NO, take value from the button
                 mdbButton mbtnValue = (mdbButton) tr.findViewWithTag(3);
                 cellValue = mbtnValue.dataString_1;  // (!) not text ,but value
             } else { // number and text, and date parts, take text from editor
@@ -419,7 +419,7 @@ public class SetFilter1 extends DialogFragment {
                 cellValue = dtValue.getText().toString().trim();
             }
 
-            if (DbDescrColumns.DbStructure.get(columnNumber).column_type == 3 && mbtn.dataInt_1 > 0) { // it is a part of date
+            if (DbDescrColumns.DbStructure.get(columnNumber).column_type == DbDescrColumns.TYPE_COLUMN_DATE && mbtnSign.dataInt_1 > 0) { // it is a part of date
                 int numeric = 0;
                 try {
                     // An empty or non-numeric day, month or year becomes 0, and addRowToTable
@@ -429,13 +429,13 @@ public class SetFilter1 extends DialogFragment {
                 }
 
                 // we store numeric value of cellValue directly in the structure
-                if (mbtn.dataInt_1 == 1) {
+                if (mbtnSign.dataInt_1 == 1) {
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_day_value = numeric;
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_day_sign = signForDb;
-                } else if (mbtn.dataInt_1 == 2) {
+                } else if (mbtnSign.dataInt_1 == 2) {
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_month_value = numeric;
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_month_sign = signForDb;
-                } else if (mbtn.dataInt_1 == 3) {
+                } else if (mbtnSign.dataInt_1 == 3) {
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_year_value = numeric;
                     DbDescrColumns.DbStructure.get(columnNumber).column_where_date_year_sign = signForDb;
                 }
@@ -549,7 +549,7 @@ public class SetFilter1 extends DialogFragment {
 
             mbtnScan.setGravity(Gravity.CENTER);
 
-            if (colDescrip.column_type == 0 && colDescrip.column_barcode > 0)
+            if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_TEXT && colDescrip.column_barcode > 0)
             {
                 mbtnScan.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.barcode_ico, 0);
                 mbtnScan.setOnClickListener(onBtnScanListener);
@@ -571,7 +571,7 @@ public class SetFilter1 extends DialogFragment {
         }
 
         // create an element for input
-        if (colDescrip.column_type == 3 && datapart == 0) { // date is represented with a date button
+        if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_DATE && datapart == 0) { // date is represented with a date button
             mdbButton btnDate = new mdbButton(getActivity());
             btnDate.DataId = id;
             btnDate.setTag(3);
@@ -598,7 +598,7 @@ public class SetFilter1 extends DialogFragment {
             if (DbDescrColumns.savedIdForSetFilter == id) {  // if row id == btnDate.DataId (reset focus after rotating)
                 btnDate1 = btnDate;
             }
-        } else if (colDescrip.column_type == 16) { // yes no in input filter situation
+        } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_BOOLEAN) { // yes no in input filter situation
 
             mdbButton btnBoolean = new mdbButton(getActivity());
 
@@ -634,7 +634,7 @@ public class SetFilter1 extends DialogFragment {
 
             // Only positive day, month and year values are shown, so a stored 0 reads as an empty
             // field.
-            if (colDescrip.column_type == 3 && datapart != 0) { // restoring date numbers day month year
+            if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_DATE && datapart != 0) { // restoring date numbers day month year
                 if (datapart == 1 && colDescrip.column_where_date_day_value > 0) {
                     txtValue.setText(String.valueOf(colDescrip.column_where_date_day_value));
                 } else if (datapart == 2 && colDescrip.column_where_date_month_value > 0) {
@@ -651,25 +651,25 @@ public class SetFilter1 extends DialogFragment {
             txtValue.setGravity(Gravity.CENTER_VERTICAL);
             txtValue.setFocusable(true); // it has editor
             // set up keyboard for input
-            if (colDescrip.column_type == 1) {
+            if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_INTEGER) {
                 txtValue.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_SIGNED);
                 txtValue.addTextChangedListener(new TextValueWatcher(txtValue, btnSign));
 
-            } else if (colDescrip.column_type == 2) {
+            } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_REAL) {
                 txtValue.setInputType(InputType.TYPE_CLASS_NUMBER + InputType.TYPE_NUMBER_FLAG_DECIMAL + InputType.TYPE_NUMBER_FLAG_SIGNED);
                 txtValue.addTextChangedListener(new TextValueWatcher(txtValue, btnSign));
 
-            } else if (colDescrip.column_type == 3 && datapart > 0) { // date parts
+            } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_DATE && datapart > 0) { // date parts
                 txtValue.setInputType(InputType.TYPE_CLASS_NUMBER);
                 txtValue.addTextChangedListener(new TextValueWatcher(txtValue, btnSign));
 
-            } else if (colDescrip.column_type == 11) {
+            } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_PHONE_NUMBER) {
                 txtValue.setInputType(InputType.TYPE_CLASS_PHONE);
 
-            } else if (colDescrip.column_type == 15) {
+            } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_EMAIL) {
                 txtValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-            } else if (colDescrip.column_type == 13) {
+            } else if (colDescrip.column_type == DbDescrColumns.TYPE_COLUMN_WEB_SITE) {
                 txtValue.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);
 
             } else {
@@ -765,8 +765,8 @@ public class SetFilter1 extends DialogFragment {
      * saved first, so the rebuild shows the values typed so far.
      */
     @Override
-    public void onConfigurationChanged(Configuration dummy) {
-        super.onConfigurationChanged(dummy);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
 
         if (table != null) {
             saveFilter();
@@ -807,7 +807,7 @@ public class SetFilter1 extends DialogFragment {
             addRowToTable(0, i); // one for simple
 
             // A date column adds its day, month and year rows right after its own row.
-            if (DbDescrColumns.DbStructure.get(i).column_type == 3) { // 4 for datetime
+            if (DbDescrColumns.DbStructure.get(i).column_type == DbDescrColumns.TYPE_COLUMN_DATE) { // 4 for datetime
                 addRowToTable(1, i);
                 addRowToTable(2, i);
                 addRowToTable(3, i);
@@ -844,7 +844,7 @@ public class SetFilter1 extends DialogFragment {
             this.btnSign = btnsign;
         }
 
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
