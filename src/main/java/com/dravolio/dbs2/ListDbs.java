@@ -648,9 +648,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 			          
 		        } catch (Exception e) {
-		        	DbDescrColumns.textException = e.getMessage();
-		        	returnCode = RETURN_CODE_ERROR;
-		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+		        	stopWithError(e);
 		        }
 		      }
 		  });
@@ -767,15 +765,21 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 			          
 		        } catch (Exception e) {
-		        	DbDescrColumns.textException = e.getMessage();
-		        	returnCode = RETURN_CODE_ERROR;
-		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+		        	stopWithError(e);
 		        }
 		      }
 		  });
 		  t.start();		
   }
   
+  // A worker that failed hands its exception's text to the handler, which shows it and closes
+  // the progress dialog.
+  private void stopWithError(Exception e){
+	  DbDescrColumns.textException = e.getMessage();
+	  returnCode = RETURN_CODE_ERROR;
+	  mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+  }
+
   void createDataBase(){
 	  Thread t = new Thread(new Runnable() {
 	      public void run() {
@@ -794,9 +798,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 		          
 	        } catch (Exception e) {
 	        	db.close();
-	        	DbDescrColumns.textException = e.getMessage();
-	        	returnCode = RETURN_CODE_ERROR;
-	        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+	        	stopWithError(e);
 	        }
 	      }
 	  });
@@ -823,9 +825,7 @@ public class ListDbs extends FragmentActivity implements YesNoDialogFragment.Yes
 			          
 		        } catch (Exception e) {
 		        	db.close();
-		        	DbDescrColumns.textException = e.getMessage();
-		        	returnCode = RETURN_CODE_ERROR;
-		        	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
+		        	stopWithError(e);
 		        }
 		      }
 		  });

@@ -402,10 +402,11 @@ public class ShowDbGrid extends FragmentActivity
 		DbDescrColumns.wait_for = DbDescrColumns.WAIT_FOR_DATA_DELETE_RECORD;
    	    Thread t = new Thread(new Runnable(){
 		public void run(){
+	    DBAdapter db = null;
 	    try{
 		   DbDescrColumns.codeReturn = DbDescrColumns.OK;
 	       mHandler.sendEmptyMessage(START_PROGRESSDIALOG);
-	       DBAdapter db = new DBAdapter(ShowDbGrid.this);
+	       db = new DBAdapter(ShowDbGrid.this);
 	       long DataId;
   	       db.open();
   	       for (int i=0; i<=nMaxRow; i++){
@@ -414,15 +415,17 @@ public class ShowDbGrid extends FragmentActivity
  	           db.deleteData(DataId, DbDescrColumns.DataBaseId);
   	       }
   	       db.close();
-	       mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    catch(Exception ex){
 	    	DbDescrColumns.codeReturn = DbDescrColumns.SOMETHING_IS_WRONG;
 	    	DbDescrColumns.textException = ex.getMessage();
-	    	mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    finally{
         	DbDescrColumns.whatDelete = DbDescrColumns.DELETE_NOTHING;
+	    	if (db != null){
+		      db.close();
+	       }
+	       mHandler.sendEmptyMessage(STOP_PROGRESSDIALOG);
 		}
 	    }
 	    });
